@@ -1,0 +1,123 @@
+package fr.seltatix.openicf.connectors.computing;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+
+import org.identityconnectors.framework.common.objects.Attribute;
+import org.identityconnectors.framework.common.objects.ConnectorObject;
+import org.identityconnectors.framework.common.objects.ConnectorObjectBuilder;
+import org.identityconnectors.framework.common.objects.ObjectClass;
+
+/**
+ * Holds a ConnectorObjectBuilder. The uid and name given at construction are reapplied on every
+ * build.
+ */
+public abstract class ComputingObject {
+	
+	protected ConnectorObjectBuilder m_cob;
+	
+	private Object uid;
+	private String name;
+	
+	public static final String ATTR_VALIDATION_ERRORS = "ERRORS";
+	
+	public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm'Z'";
+	
+	public ComputingObject(ObjectClass oc, String uid, String name) {
+		m_cob = new ConnectorObjectBuilder().setObjectClass(oc);
+		this.uid = uid;
+		this.name = name;
+		m_cob.setUid(uid);
+		m_cob.setName(name);
+	}
+	
+	public void addAttributes(ConnectorObject co) {
+		m_cob.add(co);
+	}
+	
+	public void addAttributes(Collection<Attribute> attrs) {
+		m_cob.addAttributes(attrs);
+	}
+	
+	public void addAttributes(Set<Attribute> set) {
+		m_cob.addAttributes(set);
+	}
+
+	public ConnectorObject getConnectorObject() {
+		return getConnectorObject(false);
+	}
+	
+	public ConnectorObject getConnectorObject(Boolean validate) {
+		// Reapplied so that uid or name values copied in by addAttributes(ConnectorObject) are
+		// replaced by the constructor's.
+		m_cob.setUid((String)uid);
+		m_cob.setName(name);
+		ConnectorObject o = m_cob.build();
+		// With validation the object is built twice. The ERRORS attribute is added even when the
+		// list is empty.
+		if(!validate) return o;
+		List<String> errors = validate(o);
+		m_cob.addAttribute(ATTR_VALIDATION_ERRORS,errors);
+		return m_cob.build();
+	}
+	
+	public List<String> validate(ConnectorObject co) {
+		return new ArrayList<String>();
+  }
+  
+	
+	public Object getUid() {
+		return uid;
+	}
+	
+	public String getName() {
+		return name;
+	}
+	
+	public Object getAttribute(String attr) {
+		try {
+			// Builds a fresh object on each call. An absent attribute, or one with a null value
+			// list, gives null.
+			return getConnectorObject().getAttributeByName(attr).getValue().get(0);
+		} catch (NullPointerException npe) {
+			return null;
+		}
+	}
+	
+	public Date getDateAttribute(String attr) {
+		try {
+			// A non-String value or any parse failure gives null.
+			return parseDate((String)getAttribute(attr),DATE_FORMAT);
+		} catch (Exception npe) {
+			return null;
+		}
+	}
+	
+
+	public static Date parseDate(String s, String format) throws ParseException {
+		// Parses in the JVM's default time zone. The 'Z' in DATE_FORMAT is a literal and is not
+		// read as UTC.
+		return(new SimpleDateFormat(format)).parse(s);
+	}
+
+	public static String formatDate(String s, String format) throws ParseException {
+		return formatDate(parseDate(s,format));
+	}
+	
+	public static String formatDate(Date d) {
+		// A new formatter on each call, since SimpleDateFormat is not thread-safe. The output is
+		// always UTC.
+		TimeZone tz = TimeZone.getTimeZone("UTC");
+		DateFormat df = new SimpleDateFormat(DATE_FORMAT); // Quoted "Z" to indicate UTC, no timezone offset
+		df.setTimeZone(tz);
+		return df.format(d);
+	}
+	
+}
