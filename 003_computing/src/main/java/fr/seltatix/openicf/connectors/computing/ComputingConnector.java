@@ -168,9 +168,8 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 		// create the local csv connection
 		m_csvConnector = new CSVFileConnector();
 		CSVFileConfiguration c = new CSVFileConfiguration();
-		c.setFilePath(new File(m_configuration.getLocalFile()));
-		c.setUniqueAttribute(Uid.NAME);
-		c.setNameAttribute(Name.NAME);
+		c.setCsvFile(new File(m_configuration.getLocalFile()));
+		c.setHeaderUid(Uid.NAME);
 		c.validate();
 		m_csvConnector.init(c);
 	}

@@ -230,9 +230,9 @@ public class ResedaConnector extends AbstractRestConnector<ResedaConfiguration> 
                                final SyncToken token,
                                final OperationOptions options) {
         if (oc.is(ObjectClass.ACCOUNT_NAME)) {
-            return new ResedaObjectSync<>(this, ResedaUser.class, token, options).sync();
+            return new ResedaObjectSync(this, ResedaUser.class, token, options).sync();
         } else if (oc.is(OBJECTTYPE_STRUCTURE)) {
-            return new ResedaObjectSync<>(this, ResedaStructure.class, token, options).sync();
+            return new ResedaObjectSync(this, ResedaStructure.class, token, options).sync();
         }
         throw new UnsupportedOperationException("ObjectClass: '" + oc.getObjectClassValue() + "' is not supported by sync.");
     }
@@ -300,9 +300,9 @@ public class ResedaConnector extends AbstractRestConnector<ResedaConfiguration> 
                                              final int skip) {
         // skip is the number of matching records to pass over before the returned items.
         if (oc.is(ObjectClass.ACCOUNT_NAME)) {
-            return new ResedaObjectSearch<>(this, ResedaUser.class, filter, skip, options).getItems();
+            return new ResedaObjectSearch(this, ResedaUser.class, filter, skip, options).getItems();
         } else if (oc.is(OBJECTTYPE_STRUCTURE)) {
-            return new ResedaObjectSearch<>(this, ResedaStructure.class, filter, skip, options).getItems();
+            return new ResedaObjectSearch(this, ResedaStructure.class, filter, skip, options).getItems();
         }
         throw new UnsupportedOperationException("ObjectClass: '" + oc.getObjectClassValue() + "' is not supported by search.");
     }
