@@ -88,6 +88,8 @@ public class CCwebclusterCommanderImpl implements CCwebclusterCommander {
         // When simulating, the quoted arguments go to the simulation script instead.
         if (!reallyDoIt) {
             cmd += " /home/webadmin/simulateCreate.sh ";
+        } else {
+            cmd += " /soft/admin/scripts/createWebSite.bash ";
         }
         cmd += shellQuote(serverName) + " " + shellQuote(quota) + " " + shellQuote(webmaster) + " " + shellQuote(adminEmail);
         // ConnectorException subclasses such as AlreadyExistsException pass through with their
@@ -107,13 +109,14 @@ public class CCwebclusterCommanderImpl implements CCwebclusterCommander {
      */
     public String doDeleteOutput(CCwebclusterUser user, boolean reallyDoIt) {
         String cmd = "cd /soft/admin/scripts/ && ./deleteWebSite.bash " + user.getName();
-        return "";
+        return reallyDoIt ? m_conn.executeCommand(cmd) : "";
     }
 
     /**
      * @see fr.seltatix.openicf.connectors.ccwebcluster.CCwebclusterCommander#doUpdatePasswordOutput(CCwebclusterUser, String, boolean)
      */
     public String doUpdatePasswordOutput(CCwebclusterUser user, String newPassword, boolean reallyDoIt) {
-        return "";
+        String cmd = "printf '%s\\n' " + shellQuote(user.getName() + ":" + newPassword) + " | chpasswd";
+        return reallyDoIt ? m_conn.executeCommand(cmd) : "";
     }
 }

@@ -109,9 +109,9 @@ public class RemctlConnector implements Connector, TestOp {
     @Override
     public void test() {
       logger.ok("Running test command: {0}", m_configuration.getRemctlTestCmd());
-      // The test command goes to execute as a single string. Configured options are not added to
-      // it.
-      RemctlResponse response = m_client.execute(m_configuration.getRemctlTestCmd());
+      // The test command goes to executeAllowAnyStatus as a single string. Configured options are
+      // not added to it.
+      RemctlResponse response = m_client.executeAllowAnyStatus(m_configuration.getRemctlTestCmd());
       // Any nonzero remctl status counts as failure. The server's stderr becomes the exception
       // message.
       if (response.getStatus() != 0) {

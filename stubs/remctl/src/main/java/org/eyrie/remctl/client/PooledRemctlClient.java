@@ -34,7 +34,7 @@ public class PooledRemctlClient implements RemctlClient {
             return response;
         } catch (IOException e) {
             connection.close();
-            throw new RemctlException("remctl exchange failed: " + e.getMessage(), e);
+            throw new RemctlException("remctl exchange failed: " + e, e);
         }
     }
 }
