@@ -80,7 +80,7 @@ public class UDBConnector extends RemctlConnector implements SearchOp<String> {
      */
     @Override
     public void executeQuery(ObjectClass oc, String query, ResultsHandler handler, OperationOptions options) {
-	String sql = UDBObjectFactory.createQuery(oc, null);
+	String sql = UDBObjectFactory.createQuery(oc, query);
 	logger.ok("executing: " + sql);
 	try {
 	    Statement stmt = m_connection.createStatement();
