@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 /**
  * HTTP service serving /v1/&lt;collection&gt;/v&lt;k&gt;/find.json and /v1/&lt;collection&gt;/v&lt;k&gt;/&lt;id&gt;.json
- * (GET), POST on /v1/&lt;collection&gt;/v&lt;k&gt;/, PUT and DELETE on /v1/&lt;collection&gt;/v&lt;k&gt;/&lt;id&gt;[.json].
+ * (GET), POST on /v1/&lt;collection&gt;/v&lt;k&gt;/ (with no body when asked with Prefer: return=minimal), PUT and DELETE on /v1/&lt;collection&gt;/v&lt;k&gt;/&lt;id&gt;[.json].
  * Each &lt;collection&gt; is a collection of an in-memory Mongo database; documents carry a string _id.
  */
 public final class ResedaServer {
@@ -150,7 +150,12 @@ public final class ResedaServer {
                 collection.insertOne(document);
                 exchange.getResponseHeaders().set("Location", "http://" + exchange.getRequestHeaders().getFirst("Host")
                         + collectionPath + document.get("_id") + ".json");
-                sendDocument(exchange, 201, document);
+                if ("return=minimal".equals(exchange.getRequestHeaders().getFirst("Prefer"))) {
+                    // The client asked for no body: the created resource is named by Location alone.
+                    exchange.sendResponseHeaders(201, -1);
+                } else {
+                    sendDocument(exchange, 201, document);
+                }
             } else if ("PUT".equals(method)) {
                 Document changes = Document.parse(readBody(exchange));
                 Object key = id.isEmpty() ? changes.get("_id") : id;

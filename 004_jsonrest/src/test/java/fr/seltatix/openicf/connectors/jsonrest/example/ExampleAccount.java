@@ -16,10 +16,10 @@ import org.identityconnectors.framework.common.objects.Uid;
 import org.json.JSONObject;
 
 /**
- * An account of the service's users collection.
+ * An account of the service's accounts collection.
  */
 @OpenicfObject(oclass = "__ACCOUNT__")
-@RestPath(path = "/v1/users/v1/")
+@RestPath(path = "/v1/accounts/v1/")
 public class ExampleAccount extends JsonRestObject implements Creatable, Updatable, Deletable {
 
   @OpenicfUid
