@@ -208,7 +208,7 @@ public class ZimbraConnector implements Connector, AuthenticateOp,
 		}
 
 		// Each expect() below waits at most 5 seconds for its text before throwing
-		// TimeoutException.
+		// TimeoutException; the spawn itself is stopped 5 seconds after it starts.
 		ExpectJ ex = new ExpectJ(5);
 		Spawn sh;
 
@@ -240,7 +240,8 @@ public class ZimbraConnector implements Connector, AuthenticateOp,
 			// 250 2.1.5 means the recipient was accepted. A rejection reply never matches, so it
 			// ends as a timeout and is reported as an unknown user. The spawn is stopped on every
 			// path.
-			sh.expect("250 2.1.5");
+			// Its wait ends before the spawn is stopped, so a rejection always ends as a timeout.
+			sh.expect("250 2.1.5", 4);
 		} catch (IOException e) {
 			throw new ConnectorException(e);
 		} catch (TimeoutException e) {
