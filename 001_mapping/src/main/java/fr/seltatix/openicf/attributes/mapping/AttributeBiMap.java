@@ -29,7 +29,7 @@ public class AttributeBiMap {
           nativeMap.put(fieldName, "__NAME__");
           openicfMap.put("__NAME__", fieldName);
         } else if ( f.isAnnotationPresent( OpenicfAttribute.class)) {
-          if ( f.getAnnotation( OpenicfAttribute.class).name().length() > 1) {
+          if ( f.getAnnotation( OpenicfAttribute.class).name().length() > 0) {
             nativeMap.put(fieldName, f.getAnnotation( OpenicfAttribute.class).name());
             openicfMap.put(f.getAnnotation( OpenicfAttribute.class).name(), fieldName);
           } else {

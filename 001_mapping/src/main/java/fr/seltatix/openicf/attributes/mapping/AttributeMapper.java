@@ -28,7 +28,7 @@ public class AttributeMapper {
         String fieldName = (String) f.get(null);
         if ( f.isAnnotationPresent(annotation)) {
           if ( annotation == OpenicfAttribute.class ) {
-            if ( f.getAnnotation( OpenicfAttribute.class).name().length() > 1) {
+            if ( f.getAnnotation( OpenicfAttribute.class).name().length() > 0) {
               if ( f.getAnnotation( OpenicfAttribute.class).name().equals(openicfAttribute)) {
                 return fieldName;
               }

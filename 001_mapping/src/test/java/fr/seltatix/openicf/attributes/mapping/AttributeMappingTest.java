@@ -16,6 +16,7 @@ public class AttributeMappingTest {
     @OpenicfName public static final String LOGIN = "login";
     @OpenicfAttribute(name = "mail") public static final String EMAIL = "emailAddress";
     @OpenicfAttribute public static final String PHONE = "phone";
+    @OpenicfAttribute(name = "l") public static final String CITY = "city";
     public static final String NOT_MAPPED = "internal";
   }
 
@@ -25,13 +26,15 @@ public class AttributeMappingTest {
     assertEquals("login", AttributeMapper.toNativeAttributeName(Person.class, "__NAME__"));
     assertEquals("emailAddress", AttributeMapper.toNativeAttributeName(Person.class, "mail"));
     assertEquals("phone", AttributeMapper.toNativeAttributeName(Person.class, "phone"));
+    assertEquals("city", AttributeMapper.toNativeAttributeName(Person.class, "l"));
 
     assertEquals("__UID__", AttributeMapper.toOpenicfAttributeName(Person.class, "_id"));
     assertEquals("__NAME__", AttributeMapper.toOpenicfAttributeName(Person.class, "login"));
     assertEquals("mail", AttributeMapper.toOpenicfAttributeName(Person.class, "emailAddress"));
     assertEquals("phone", AttributeMapper.toOpenicfAttributeName(Person.class, "phone"));
+    assertEquals("l", AttributeMapper.toOpenicfAttributeName(Person.class, "city"));
 
-    assertEquals(Arrays.asList("_id", "login", "emailAddress", "phone"),
+    assertEquals(Arrays.asList("_id", "login", "emailAddress", "phone", "city"),
         AttributeMapper.getSupportedNativeAttributes(Person.class));
   }
 
@@ -42,13 +45,15 @@ public class AttributeMappingTest {
     assertEquals("login", map.toNativeAttributeName("__NAME__"));
     assertEquals("emailAddress", map.toNativeAttributeName("mail"));
     assertEquals("phone", map.toNativeAttributeName("phone"));
+    assertEquals("city", map.toNativeAttributeName("l"));
 
     assertEquals("__UID__", map.toOpenicfAttributeName("_id"));
     assertEquals("__NAME__", map.toOpenicfAttributeName("login"));
     assertEquals("mail", map.toOpenicfAttributeName("emailAddress"));
     assertEquals("phone", map.toOpenicfAttributeName("phone"));
+    assertEquals("l", map.toOpenicfAttributeName("city"));
 
-    assertEquals(new HashSet<String>(Arrays.asList("_id", "login", "emailAddress", "phone")),
+    assertEquals(new HashSet<String>(Arrays.asList("_id", "login", "emailAddress", "phone", "city")),
         map.getSupportedNativeAttributes());
   }
 

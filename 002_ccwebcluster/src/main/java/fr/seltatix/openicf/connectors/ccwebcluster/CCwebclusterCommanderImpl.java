@@ -117,6 +117,6 @@ public class CCwebclusterCommanderImpl implements CCwebclusterCommander {
      */
     public String doUpdatePasswordOutput(CCwebclusterUser user, String newPassword, boolean reallyDoIt) {
         String cmd = "printf '%s\\n' " + shellQuote(user.getName() + ":" + newPassword) + " | chpasswd";
-        return reallyDoIt ? m_conn.executeCommand(cmd) : "";
+        return reallyDoIt && newPassword != null ? m_conn.executeCommand(cmd) : "";
     }
 }

@@ -169,6 +169,8 @@ public class CCwebclusterConnectorTests {
         assertEquals(hash, run("perl", "-e", "print crypt($ARGV[0], $ARGV[1])", password, hash));
         facade.update(ObjectClass.ACCOUNT, uid, password("simulated"), SIMULATE);
         assertEquals(hash, run("getent", "shadow", "wbsearch2").split(":")[1]);
+        assertEquals(uid, facade.update(ObjectClass.ACCOUNT, uid, new HashSet<Attribute>(), null));
+        assertEquals(hash, run("getent", "shadow", "wbsearch2").split(":")[1]);
         try {
             facade.update(ObjectClass.ACCOUNT, uid, new HashSet<Attribute>(site(null, "new@example.org")), null);
             fail("AdminEmail updated");

@@ -4,9 +4,12 @@ import fr.seltatix.openicf.connectors.remctl.RemctlConnector;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.identityconnectors.common.logging.Log;
 import org.identityconnectors.common.security.GuardedString;
@@ -76,7 +79,9 @@ public class UDBConnector extends RemctlConnector implements SearchOp<String> {
     }
 
     /**
-     * Runs the SQL query of the object class and hands on one object per row.
+     * Runs the SQL query of the object class. Groups and labs give one object per row. An account
+     * spans one row per group, so the distinct USER_IDs that the query finds are read first, in
+     * order, and each account is then built from its own query on that id.
      */
     @Override
     public void executeQuery(ObjectClass oc, String query, ResultsHandler handler, OperationOptions options) {
@@ -85,12 +90,32 @@ public class UDBConnector extends RemctlConnector implements SearchOp<String> {
 	try {
 	    Statement stmt = m_connection.createStatement();
 	    ResultSet rs = stmt.executeQuery(sql);
-	    while (rs.next()) {
-		if (!handler.handle(UDBObjectFactory.createConnectorObject(oc, rs))) {
-		    break;
+	    if (oc.is(ObjectClass.ACCOUNT_NAME)) {
+		Set<Object> ids = new LinkedHashSet<Object>();
+		while (rs.next()) {
+		    ids.add(rs.getObject(UDBUser.UDB_UID));
 		}
+		rs.close();
+		PreparedStatement account = m_connection.prepareStatement(UDBObjectFactory.createQuery(oc,
+			UDBUser.TABLE + "." + UDBUser.UDB_UID + " = ?"));
+		for (Object id : ids) {
+		    account.setObject(1, id);
+		    ResultSet own = account.executeQuery();
+		    boolean more = !own.next() || handler.handle(UDBObjectFactory.createConnectorObject(oc, own));
+		    own.close();
+		    if (!more) {
+			break;
+		    }
+		}
+		account.close();
+	    } else {
+		while (rs.next()) {
+		    if (!handler.handle(UDBObjectFactory.createConnectorObject(oc, rs))) {
+			break;
+		    }
+		}
+		rs.close();
 	    }
-	    rs.close();
 	    stmt.close();
 	} catch (SQLException e) {
 	    logger.warn(e.getMessage());

@@ -13,8 +13,11 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.identityconnectors.common.security.GuardedString;
 import org.identityconnectors.framework.api.APIConfiguration;
@@ -62,11 +65,13 @@ public class UDBConnectorTest {
 	insert(c, account, 1, 401, "jdoe", "Doe", "John", "jd@lab", 1, new Timestamp(1896172200000L));
 	insert(c, account, 2, 402, "asmith", "Smith", "Ann", null, 2, null);
 	insert(c, account, 3, 403, "boneil", "O'Neil", "Bob", null, 2, null);
+	insert(c, account, 4, 404, "amartin", "Martin", "Alice", null, 1, null);
 	String relation = "RELATIONS_AG (GROUPE_ID, ACCOUNT_ID, ISUSERMAINGROUP) VALUES (?, ?, ?)";
 	insert(c, relation, 1, 1, 1);
 	insert(c, relation, 2, 1, 0);
 	insert(c, relation, 2, 2, 1);
 	insert(c, relation, 2, 3, 1);
+	insert(c, relation, 1, 4, 1);
 
 	UDBConfiguration cfg = new UDBConfiguration();
 	cfg.setRemctlHost("127.0.0.1");
@@ -138,6 +143,27 @@ public class UDBConnectorTest {
 	assertEquals(Arrays.asList("asmith"),
 		names(ObjectClass.ACCOUNT, FilterBuilder.contains(AttributeBuilder.build("PRENOM", "nn"))));
 	assertTrue(search(ObjectClass.ACCOUNT, FilterBuilder.equalTo(new Name("nobody"))).isEmpty());
+    }
+
+    private static Map<String, Set<Object>> groupsByName(Filter filter) {
+	Map<String, Set<Object>> groups = new HashMap<String, Set<Object>>();
+	for (ConnectorObject o : search(ObjectClass.ACCOUNT, filter)) {
+	    assertNull("account returned twice",
+		    groups.put(o.getName().getNameValue(), new HashSet<Object>(o.getAttributeByName("GROUPS").getValue())));
+	}
+	return groups;
+    }
+
+    @Test
+    public void searchOfSeveralAccountsGivesEachAccountItsOwnGroups() {
+	Map<String, Set<Object>> all = groupsByName(null);
+	assertEquals(new HashSet<String>(Arrays.asList("jdoe", "asmith", "boneil", "amartin")), all.keySet());
+	assertEquals(new HashSet<Object>(Arrays.asList("math", "phys")), all.get("jdoe"));
+	assertEquals(new HashSet<Object>(Arrays.asList("phys")), all.get("boneil"));
+	Map<String, Set<Object>> startingWithA = groupsByName(FilterBuilder.startsWith(new Name("a")));
+	assertEquals(new HashSet<String>(Arrays.asList("asmith", "amartin")), startingWithA.keySet());
+	assertEquals(new HashSet<Object>(Arrays.asList("phys")), startingWithA.get("asmith"));
+	assertEquals(new HashSet<Object>(Arrays.asList("math")), startingWithA.get("amartin"));
     }
 
     @Test
