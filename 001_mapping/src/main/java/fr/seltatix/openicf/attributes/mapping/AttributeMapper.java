@@ -89,17 +89,18 @@ public class AttributeMapper {
          throws MappingException {
     // Duplicate field values are kept, unlike the key set in AttributeBiMap.
     List<String> attrs = new ArrayList<String>();
-    try {
-      for ( Field f: clazz.getDeclaredFields() ) {
+    for ( Field f: clazz.getDeclaredFields() ) {
+      try {
         if ( f.isAnnotationPresent(OpenicfAttribute.class)
           || f.isAnnotationPresent(OpenicfUid.class)
           || f.isAnnotationPresent(OpenicfName.class)) {
           attrs.add((String)f.get(null));
         }
+      } catch (IllegalAccessException e) {
+        // fields that are not readable are skipped, and the scan goes on
+      } catch (IllegalArgumentException iar) {
+        throw new MappingException(iar);
       }
-    } catch (IllegalAccessException e) {
-    } catch (IllegalArgumentException iar) {
-      throw new MappingException(iar);
     }
     return attrs;
   }

@@ -71,7 +71,7 @@ public class CCwebclusterCommanderImpl implements CCwebclusterCommander {
      * @see fr.seltatix.openicf.connectors.ccwebcluster.CCwebclusterCommander#getQuotaOutput(CCwebclusterUser)
      */
     public String getQuotaOutput(CCwebclusterUser user) throws Exception {
-        String cmd = "cat /vol0/etc/quotas | grep '^" + user.getGid() + "'";
+        String cmd = "cat /vol0/etc/quotas | grep '^" + user.getGid() + "[[:space:]]'";
         String result = m_conn.executeCommand(cmd);
         // An empty result throws here. getUsers logs it and leaves the quota as an empty string.
         if (result.isEmpty()) {

@@ -54,9 +54,9 @@ public class CCwebclusterUser {
      *            Entry in /etc/passwd beween ":" separated fields
      */
     public CCwebclusterUser(String passwdEntry) {
-        // split drops trailing empty fields, so an entry with an empty shell has only 6 fields and
-        // is rejected. A valid entry looks like web1:x:1001:1001:Web One:/sites/web1:/bin/bash.
-        String[] fields = passwdEntry.split(":");
+        // The limit -1 keeps trailing empty fields, so an entry with an empty shell (the default
+        // shell) has its 7 fields. A valid entry looks like web1:x:1001:1001:Web One:/sites/web1:/bin/bash.
+        String[] fields = passwdEntry.split(":", -1);
         if (fields.length != 7) {
             throw new ConnectorException("Could not build user with:" + passwdEntry);
         }

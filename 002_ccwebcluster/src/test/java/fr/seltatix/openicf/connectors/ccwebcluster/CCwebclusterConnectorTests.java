@@ -93,10 +93,19 @@ public class CCwebclusterConnectorTests {
     }
 
     @Test
-    public void searchByName() {
+    public void searchByName() throws Exception {
         List<ConnectorObject> found = search(FilterBuilder.equalTo(new Name("wbsearch2")));
         assertEquals(1, found.size());
         assertEquals("www.wbsearch2.example", value(found.get(0), CCwebclusterUser.SERVER_NAME));
+        // An empty shell field, the default shell, is a valid passwd entry.
+        run("usermod", "-s", "", "wbsearch2");
+        try {
+            found = search(FilterBuilder.equalTo(new Name("wbsearch2")));
+            assertEquals(1, found.size());
+            assertEquals("", value(found.get(0), CCwebclusterUser.USER_SHELL));
+        } finally {
+            run("usermod", "-s", "/bin/bash", "wbsearch2");
+        }
     }
 
     @Test

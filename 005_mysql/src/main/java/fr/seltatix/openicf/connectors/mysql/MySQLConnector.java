@@ -123,10 +123,12 @@ public class MySQLConnector implements Connector, ResolveUsernameOp, SearchOp<St
 
     public void executeQuery(ObjectClass objectClass, String filter,
             ResultsHandler handler, OperationOptions options) {
-        // All rows are read into memory before the handler sees any. The handler's boolean result
-        // is not checked, so returning false does not stop the loop.
+        // All rows are read into memory before the handler sees any. The loop stops when the
+        // handler returns false.
         for (ConnectorObject co : getItems(objectClass, filter)) {
-            handler.handle(co);
+            if (!handler.handle(co)) {
+                break;
+            }
         }
     }
 
@@ -153,6 +155,14 @@ public class MySQLConnector implements Connector, ResolveUsernameOp, SearchOp<St
             return selectedUsers;
         } catch (SQLException e) {
             throw new ConnectorException(e);
+        } finally {
+            // Closing the statement also closes its result set.
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                }
+            }
         }
     }
 }

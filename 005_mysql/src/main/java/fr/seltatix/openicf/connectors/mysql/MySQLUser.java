@@ -113,4 +113,8 @@ public class MySQLUser {
         }
         return ((MySQLUser) o).getId().equals(this.getId()); 
     }
+
+    public int hashCode() {
+        return getId().hashCode();
+    }
 }

@@ -34,6 +34,14 @@ public class UDBFilterTranslator implements FilterTranslator<String> {
     }
 
     /**
+     * Escapes a value for a LIKE pattern whose ESCAPE character is a backslash, so % and _ match
+     * themselves.
+     */
+    private static String escapeLike(Object value) {
+	return escape(String.valueOf(value).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"));
+    }
+
+    /**
      * Returns the qualified column for an attribute name, which must be a plain SQL identifier.
      */
     private String column(String name) {
@@ -77,39 +85,39 @@ public class UDBFilterTranslator implements FilterTranslator<String> {
 	    Attribute attribute = ((StartsWithFilter) filter).getAttribute();
 
 	    if (attribute instanceof Name) {
-		queries.add(table + "." + nameAttr + " LIKE '" + escape(attribute.getValue().get(0)) + "%'");
+		queries.add(table + "." + nameAttr + " LIKE '" + escapeLike(attribute.getValue().get(0)) + "%' ESCAPE '\\'");
 	    } else if (attribute instanceof Uid) {
 		// A Uid can only be matched exactly.
 		throw new UnsupportedOperationException("Not supported:"
 			+ ((StartsWithFilter) filter).getName() + " ON " + attribute.getName());
 	    } else {
-		queries.add(column(attribute.getName()) + " LIKE '" + escape(attribute.getValue().get(0))
-			+ "%'");
+		queries.add(column(attribute.getName()) + " LIKE '" + escapeLike(attribute.getValue().get(0))
+			+ "%' ESCAPE '\\'");
 	    }
 
 	} else if (filter instanceof EndsWithFilter) {
 	    Attribute attribute = ((EndsWithFilter) filter).getAttribute();
 
 	    if (attribute instanceof Name) {
-		queries.add(table + "." + nameAttr + " LIKE '%" + escape(attribute.getValue().get(0)) + "'");
+		queries.add(table + "." + nameAttr + " LIKE '%" + escapeLike(attribute.getValue().get(0)) + "' ESCAPE '\\'");
 	    } else if (attribute instanceof Uid) {
 		throw new UnsupportedOperationException("Not supported:"
 			+ ((EndsWithFilter) filter).getName() + " ON " + attribute.getName());
 	    } else {
-		queries.add(column(attribute.getName()) + " LIKE '%" + escape(attribute.getValue().get(0))
-			+ "'");
+		queries.add(column(attribute.getName()) + " LIKE '%" + escapeLike(attribute.getValue().get(0))
+			+ "' ESCAPE '\\'");
 	    }
 
 	} else if (filter instanceof ContainsFilter) {
 	    Attribute attribute = ((ContainsFilter) filter).getAttribute();
 	    if (attribute instanceof Name) {
-		queries.add(table + "." + nameAttr + " LIKE '%" + escape(attribute.getValue().get(0)) + "%'");
+		queries.add(table + "." + nameAttr + " LIKE '%" + escapeLike(attribute.getValue().get(0)) + "%' ESCAPE '\\'");
 	    } else if (attribute instanceof Uid) {
 		throw new UnsupportedOperationException("Not supported:"
 			+ ((ContainsFilter) filter).getName() + " ON " + attribute.getName());
 	    } else {
-		queries.add(column(attribute.getName()) + " LIKE '%" + escape(attribute.getValue().get(0))
-			+ "%'");
+		queries.add(column(attribute.getName()) + " LIKE '%" + escapeLike(attribute.getValue().get(0))
+			+ "%' ESCAPE '\\'");
 	    }
 	}
 
