@@ -149,7 +149,11 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			m_connection = DriverManager.getConnection("jdbc:oracle:thin:@" + m_configuration.getUdbConnString(),
 			                                           m_configuration.getUdbUser(), result);
 			Statement stmt = m_connection.createStatement();
-			stmt.executeQuery("ALTER SESSION SET CURRENT_SCHEMA=\"BDUSER_ADM\"");
+			try {
+				stmt.executeQuery("ALTER SESSION SET CURRENT_SCHEMA=\"BDUSER_ADM\"");
+			} finally {
+				stmt.close();
+			}
 		} catch(ClassNotFoundException e) {
 			throw new ConnectorException(e);
 		} catch(SQLException e) {
@@ -337,6 +341,14 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			} catch(SQLException e) {
 				logger.warn(e.getMessage());
 				throw new ConnectorException(e);
+			} finally {
+				if(stmt != null) {
+					try {
+						stmt.close();
+					} catch(SQLException e) {
+						logger.info("Could not close statement: " + e.getMessage());
+					}
+				}
 			}
 
 		} else if(cob instanceof NISpasswdBuilder) {
@@ -403,6 +415,14 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 					rs.close();
 				} catch(SQLException e) {
 					logger.warn("Could not read ACCOUNT in database: " + e.getMessage());
+				} finally {
+					if(stmt != null) {
+						try {
+							stmt.close();
+						} catch(SQLException e) {
+							logger.info("Could not close statement: " + e.getMessage());
+						}
+					}
 				}
 			}
 			// get NIS User groups if requested
@@ -572,7 +592,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 		try {
 			JSONArray accounts = respJSON.getJSONObject("facets").getJSONObject("terms").getJSONArray("terms");
 			if(accounts.length() > 1) {
-				logger.error("getLastLogin returned several entries for login {}", login);
+				logger.error("getLastLogin returned several entries for login {0}", login);
 			} else if(accounts.length() == 1) {
 				Long max = accounts.getJSONObject(0).getLong("max");
 				attrs.add(AttributeBuilder.build(PredefinedAttributes.LAST_LOGIN_DATE_NAME,
@@ -585,7 +605,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			try {
 				logger.warn(respJSON.getString("error"));
 			} catch(JSONException je2) {
-				logger.warn("Error when parsing coloss output: {}",
+				logger.warn("Error when parsing coloss output: {0}",
 				            je.getMessage().replace("{", "'{'").replace("}", "'}'"));
 			}
 		}
@@ -889,7 +909,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			logger.info("SUCCESSFULLY CREATED ACCOUNT " + login);
 		} catch(Exception e) {
 			// log error and rollback
-			logger.warn("LOGIN=" + login + ", " + e.getMessage().replace("{", "'{'").replace("}", "'}'"));
+			logger.warn("LOGIN=" + login + ", " + String.valueOf(e.getMessage()).replace("{", "'{'").replace("}", "'}'"));
 			rollbackCreate(step, login, userID, groups);
 			// rollback Oracle transaction
 			try {
@@ -963,7 +983,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			}
 		} catch(Exception e) {
 			logger.warn("LOGIN=" + account.getName().getNameValue() + ", " +
-			            e.getMessage().replace("{", "'{'").replace("}", "'}'"));
+			            String.valueOf(e.getMessage()).replace("{", "'{'").replace("}", "'}'"));
 			// rollback Oracle transaction, before throwing exception
 			try {
 				logger.warn(e.getMessage());
@@ -1060,7 +1080,11 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 		query = "UPDATE ACCOUNTS SET " + query;
 		query += " WHERE user_id = " + user.getUid().getUidValue();
 		logger.ok("executing: " + query);
-		stmt.execute(query);
+		try {
+			stmt.execute(query);
+		} finally {
+			stmt.close();
+		}
 
 		// krb user modify-standard-user
 		if(cmdChangeExpKrb != null) {
@@ -1284,6 +1308,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			}
 
 		}
+		stmt.close();
 		// krb user modify-standard-user for expiration
 		if(cmdChangeExpKrb != null) {
 			logger.ok("executing REMCTL: " + Arrays.toString(cmdChangeExpKrb.toArray()));
@@ -1321,28 +1346,32 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 
 		stmt = m_connection.createStatement();
 
-		if(oldGroups.getMainGroup().equals("expuser")) {
-			throw new Exception("This account has already expired");
+		try {
+			if(oldGroups.getMainGroup().equals("expuser")) {
+				throw new Exception("This account has already expired");
+			}
+
+			// update oracle relations_ag = unset main group and add expuser as main group
+			query = "UPDATE RELATIONS_AG SET isusermaingroup = 0 where isusermaingroup = 1 ";
+			query += " AND account_id = " + account_id;
+			logger.ok("executing: " + query);
+			stmt.execute(query);
+			query =
+			        "INSERT INTO RELATIONS_AG (groupe_id, account_id, isusermaingroup) " +
+			                " SELECT groupes.groupe_id, " + account_id + ", " + "1" + " FROM groupes" +
+			                " WHERE groupe = '" + "expuser" + "'";
+			logger.ok("executing: " + query);
+			stmt.execute(query);
+
+			// update oracle accounts
+			query = "UPDATE ACCOUNTS";
+			query += " SET EXPIRATIONDATE = " + expDate.formatOracle();
+			query += " WHERE user_id = " + user.getUid().getUidValue();
+			logger.ok("executing: " + query);
+			stmt.execute(query);
+		} finally {
+			stmt.close();
 		}
-
-		// update oracle relations_ag = unset main group and add expuser as main group
-		query = "UPDATE RELATIONS_AG SET isusermaingroup = 0 where isusermaingroup = 1 ";
-		query += " AND account_id = " + account_id;
-		logger.ok("executing: " + query);
-		stmt.execute(query);
-		query =
-		        "INSERT INTO RELATIONS_AG (groupe_id, account_id, isusermaingroup) " +
-		                " SELECT groupes.groupe_id, " + account_id + ", " + "1" + " FROM groupes" +
-		                " WHERE groupe = '" + "expuser" + "'";
-		logger.ok("executing: " + query);
-		stmt.execute(query);
-
-		// update oracle accounts
-		query = "UPDATE ACCOUNTS";
-		query += " SET EXPIRATIONDATE = " + expDate.formatOracle();
-		query += " WHERE user_id = " + user.getUid().getUidValue();
-		logger.ok("executing: " + query);
-		stmt.execute(query);
 
 		// update NIS primarygroup
 		List<String> cmdChangeNisUserPGroup = buildRemctlCmdWithConfOptions(CMD_NIS_CHANGEUSERPGROUP);
@@ -1453,7 +1482,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			logger.info("SUCCESSFULLY DELETED ACCOUNT " + uid.getUidValue());
 		} catch(Exception e) {
 			// log error and rollback
-			logger.warn("LOGIN=" + login + ", " + e.getMessage().replace("{", "'{'").replace("}", "'}'"));
+			logger.warn("LOGIN=" + login + ", " + String.valueOf(e.getMessage()).replace("{", "'{'").replace("}", "'}'"));
 			// rollback Oracle transaction, before throwing exception
 			try {
 				m_connection.rollback();
@@ -1485,11 +1514,15 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 		stmt = m_connection.createStatement();
 		query = "SELECT labo_id FROM LABO where code = '" + escapeSql(labo_code) + "'";
 		logger.ok("executing: " + query);
-		rs = stmt.executeQuery(query);
-		rs.next();
-		String labo_id = rs.getString(1);
-		rs.close();
-		return labo_id;
+		try {
+			rs = stmt.executeQuery(query);
+			rs.next();
+			String labo_id = rs.getString(1);
+			rs.close();
+			return labo_id;
+		} finally {
+			stmt.close();
+		}
 	}
 
 	// doubles single quotes so the value can be used inside an SQL string literal

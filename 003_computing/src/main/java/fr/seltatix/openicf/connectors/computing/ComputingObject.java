@@ -102,9 +102,11 @@ public abstract class ComputingObject {
 	
 
 	public static Date parseDate(String s, String format) throws ParseException {
-		// Parses in the JVM's default time zone. The 'Z' in DATE_FORMAT is a literal and is not
-		// read as UTC.
-		return(new SimpleDateFormat(format)).parse(s);
+		// Parses in UTC, as formatDate writes. The 'Z' in DATE_FORMAT is a literal; a zone in the
+		// format itself still wins.
+		DateFormat df = new SimpleDateFormat(format);
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return df.parse(s);
 	}
 
 	public static String formatDate(String s, String format) throws ParseException {

@@ -113,9 +113,9 @@ public class ComputingUser extends ComputingObject implements UDB, NIS, AFS, Ker
 		String mainGroup = null;
 		try {
 			// The main group is the first value of the groups attribute. When that attribute is
-			// missing, mainGroup stays null.
+			// missing or has no value, mainGroup stays null.
 			mainGroup = (String)co.getAttributeByName(PredefinedAttributes.GROUPS_NAME).getValue().get(0);
-		} catch (NullPointerException npe) {
+		} catch (NullPointerException | IndexOutOfBoundsException npe) {
 			errors.add("Main group is NULL");
 		}
 		try {

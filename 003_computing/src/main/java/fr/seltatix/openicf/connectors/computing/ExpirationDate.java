@@ -15,6 +15,7 @@ public class ExpirationDate {
 	 */
 	public ExpirationDate (String dateAttribute) throws ParseException {
 		 SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+		 format.setLenient(false);
 		 _date = format.parse(dateAttribute);
 		 _initFormat = format.format(_date);
 	}

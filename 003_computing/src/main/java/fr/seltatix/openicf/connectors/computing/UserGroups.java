@@ -84,6 +84,12 @@ public class UserGroups {
 			return false;
 	}
 	
+	@Override
+	public int hashCode() {
+		// Equal instances have the same primary group (or none).
+		return mainGroup == null ? 0 : mainGroup.hashCode();
+	}
+	
 
 	/**
 	 * Counts the primary group plus all secondary groups.
