@@ -12,10 +12,10 @@ import fr.seltatix.openicf.connectors.reseda.operation.filter.ResedaUserFilterTr
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -125,7 +125,7 @@ public class ResedaConnector extends AbstractRestConnector<ResedaConfiguration> 
                 ((filter == null) ? "null" : "'" + filter.toJson() + "'"));
         
         // A paged-results cookie maps to the number of records already returned. A cookie that was
-        // never stored is rejected instead of restarting at offset 0.
+        // never stored, or whose last page was returned, is rejected instead of restarting at offset 0.
         String cookie = options.getPagedResultsCookie();
         
         int offset = 0;
@@ -156,6 +156,9 @@ public class ResedaConnector extends AbstractRestConnector<ResedaConfiguration> 
             // count -1 means the total is not known.
             m_pageCookies.put(cookie, offset + items.size());
             ((SearchResultsHandler) handler).handleResult(new SearchResult(cookie, -1));
+        } else if (cookie != null) {
+            // last page: the cookie is done with
+            m_pageCookies.remove(cookie);
         }
     }
     
@@ -353,5 +356,5 @@ public class ResedaConnector extends AbstractRestConnector<ResedaConfiguration> 
     //  Paged Search Operation Implementation
     // *******************************************************************************
     
-    static private Map<String, Integer> m_pageCookies = new HashMap<>();
+    static private Map<String, Integer> m_pageCookies = new ConcurrentHashMap<>();
 }

@@ -115,6 +115,9 @@ public class ResedaConnectorTest {
         Assert.assertEquals("[ajones, jsmith]", users(FilterBuilder.not(FilterBuilder.equalTo(AttributeBuilder.build("sn", "Doe")))).toString());
         Assert.assertEquals("[jdoe, jsmith]", users(FilterBuilder.present("mail")).toString());
         Assert.assertEquals("[ajones]", users(FilterBuilder.not(FilterBuilder.present("mail"))).toString());
+        // a mapped name tests its native field
+        Assert.assertEquals("[ajones, jdoe, jsmith]", users(FilterBuilder.present("created")).toString());
+        Assert.assertEquals("[]", users(FilterBuilder.not(FilterBuilder.present("created"))).toString());
         try {
             users(null);
             Assert.fail("A search without filter must be refused");
@@ -183,6 +186,14 @@ public class ResedaConnectorTest {
         }
         Assert.assertEquals(deltas.get(0).getToken(), next[0]);
         assertNow(next[0]);
+
+        // the dates that tell a deletion are read even when not requested
+        deltas.clear();
+        facade.sync(ObjectClass.ACCOUNT, new SyncToken("2024-03-01T12:00:00.000+0000"), deltas::add,
+                new OperationOptionsBuilder().setAttributesToGet("sn").build());
+        Assert.assertEquals(1, deltas.size());
+        Assert.assertEquals("bdoe", deltas.get(0).getUid().getUidValue());
+        Assert.assertEquals(SyncDeltaType.DELETE, deltas.get(0).getDeltaType());
 
         deltas = sync(STRUCTURE, "2024-03-01T09:00:00.000+0000", next);
         Assert.assertEquals(1, deltas.size());

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.client.methods.HttpGet;
@@ -80,10 +81,12 @@ public class ResedaObjectSync {
         // build the projection document
         // only requested attributes are retrieved, all supported ones otherwise
         m_keys = new BsonDocument();
-        // If requested attributes leave out "updated" or "deleted", the deletion check below
-        // cannot see them and every entry is reported as CREATE_OR_UPDATE.
+        // "updated" and "deleted" are always fetched, since the deletion check below reads them.
         if (m_options.getAttributesToGet()!=null) {
-            for(String attr : m_options.getAttributesToGet()) {
+            List<String> attrs = new ArrayList<>(Arrays.asList(m_options.getAttributesToGet()));
+            attrs.add("updated");
+            attrs.add("deleted");
+            for(String attr : attrs) {
                 try {
                     String resedaAttr = AttributeMapper.toNativeAttributeName(m_class, attr);
                     m_keys.append(resedaAttr, new BsonInt32(1));

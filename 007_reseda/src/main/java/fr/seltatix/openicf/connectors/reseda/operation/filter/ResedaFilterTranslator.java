@@ -138,7 +138,11 @@ public class ResedaFilterTranslator implements FilterTranslator<BsonDocument> {
         // Not(Presence) is emitted directly as $exists false instead of wrapping $exists true in
         // $not.
         if( subFilter instanceof PresenceFilter ){
-            return Filters.exists(((PresenceFilter)subFilter).getName(), false);
+            try {
+                return Filters.exists(AttributeMapper.toNativeAttributeName(m_class, ((PresenceFilter)subFilter).getName()), false);
+            } catch (MappingException e) {
+                throw new ConnectorException(e);
+            }
         }
 
         // unpack the filter : use BsonOperator: $not
@@ -149,7 +153,12 @@ public class ResedaFilterTranslator implements FilterTranslator<BsonDocument> {
      * If the filter is a Presence, then use BsonOperator: $exists true
      */
     private Bson toMongoDBFilter(PresenceFilter filter) {
-        return Filters.exists(filter.getName());
+        try {
+            // Like attribute filters, test the native field name, not the OpenICF one.
+            return Filters.exists(AttributeMapper.toNativeAttributeName(m_class, filter.getName()));
+        } catch (MappingException e) {
+            throw new ConnectorException(e);
+        }
     }
 
     /*
