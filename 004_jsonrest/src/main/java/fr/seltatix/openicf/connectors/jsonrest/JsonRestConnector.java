@@ -7,10 +7,10 @@ import java.net.URI;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 
@@ -76,7 +76,7 @@ public abstract class JsonRestConnector<C extends JsonRestConfiguration>
   private C configuration;
   private CloseableHttpClient httpClient = null;
   private static final Log LOGGER = Log.getLog(JsonRestConnector.class);
-  private static Map<String, Integer> pageCookies = new HashMap<>();
+  private static Map<String, Integer> pageCookies = new ConcurrentHashMap<>();
 
   protected String bearerToken = null;
 
@@ -209,6 +209,9 @@ public abstract class JsonRestConnector<C extends JsonRestConfiguration>
       }
       pageCookies.put(cookie, offset + items.size());
       ((SearchResultsHandler) handler).handleResult(new SearchResult(cookie, -1));
+    } else if (cookie != null) {
+      // Last page: no further page follows, so the cookie is spent.
+      pageCookies.remove(cookie);
     }
   }
 
@@ -283,10 +286,13 @@ public abstract class JsonRestConnector<C extends JsonRestConfiguration>
     throws IOException {
     CloseableHttpResponse response = callRequest(request);
     String result = null;
-    if (parseResult) {
-      result = EntityUtils.toString(response.getEntity());
+    try {
+      if (parseResult) {
+        result = EntityUtils.toString(response.getEntity());
+      }
+    } finally {
+      response.close();
     }
-    response.close();
     return result;
   }
 

@@ -76,7 +76,9 @@ public class JsonRestObjectCreate extends JsonRestObjectOperation
         for (Attribute attribute : attrs)
         {
             // A multi-valued attribute goes in as the whole list and a single value is unwrapped.
-            // An empty value list throws at get(0).
+            // An attribute with no value is left out.
+            if (attribute.getValue() == null || attribute.getValue().isEmpty())
+                continue;
             if (attribute.getValue().size() > 1)
                 json.put(AttributeMapper.toNativeAttributeName(clazz, attribute.getName()), attribute
                     .getValue());
@@ -104,39 +106,44 @@ public class JsonRestObjectCreate extends JsonRestObjectOperation
          * Otherwise, let's try look for a 'Location' header => extract UID from it.
          */
         JsonRestObject newObject = null;
-        String result = EntityUtils.toString(response.getEntity());
-        
-        if (result.isEmpty())
+        try
         {
-            if (response.containsHeader("Location"))
+            String result = EntityUtils.toString(response.getEntity());
+            
+            if (result.isEmpty())
             {
-                try
+                if (response.containsHeader("Location"))
                 {
-                 // Needs a public URI constructor that derives the UID from the Location value.
-                 newObject = clazz.getConstructor(URI.class).newInstance(
-                          new URIBuilder(response.getFirstHeader("Location").getValue()).build());
-                }
-                catch (URISyntaxException e)
-                {
-                    // Closed here because throwing skips the close below.
-                    response.close();
-                    throw new ConnectorException("Could not get UID after creation");
+                    try
+                    {
+                     // Needs a public URI constructor that derives the UID from the Location value.
+                     newObject = clazz.getConstructor(URI.class).newInstance(
+                              new URIBuilder(response.getFirstHeader("Location").getValue()).build());
+                    }
+                    catch (URISyntaxException e)
+                    {
+                        throw new ConnectorException("Could not get UID after creation");
+                    }
                 }
             }
+            else 
+            {
+
+                
+
+                JSONObject created = new JSONObject(result);
+                LOGGER.ok("Received response: {0}", created.toString());
+                // Subclasses override extractCreatedItemFromResponse when the created object is nested
+                // inside the response.
+                newObject = clazz.getConstructor(JSONObject.class).newInstance(extractCreatedItemFromResponse(created));
+                userName = newObject.getName();
+            }
         }
-        else 
+        finally
         {
-
-            
-
-            JSONObject created = new JSONObject(result);
-            LOGGER.ok("Received response: {0}", created.toString());
-            // Subclasses override extractCreatedItemFromResponse when the created object is nested
-            // inside the response.
-            newObject = clazz.getConstructor(JSONObject.class).newInstance(extractCreatedItemFromResponse(created));
-            userName = newObject.getName();
+            // Closed however the body is read, also when reading it throws.
+            response.close();
         }
-        response.close();
         // Reached with null when the body is empty and there is no Location header.
         if (newObject == null)
             throw new ConnectorException("Could not get UID after creation");

@@ -76,9 +76,11 @@ public class JsonRestObjectUpdate extends JsonRestObjectOperation {
 		JSONObject json = new JSONObject();
 		for (Attribute a: this.attrs) {
 			try {
-				// Only the first value of each attribute is sent. Attributes with no native name
-				// are skipped with a warning, so the update does not fail because of them.
-				json.put(AttributeMapper.toNativeAttributeName(clazz, a.getName()), a.getValue().get(0));
+				// Only the first value of each attribute is sent, and null for an attribute with no
+				// value, which clears it. Attributes with no native name are skipped with a warning,
+				// so the update does not fail because of them.
+				json.put(AttributeMapper.toNativeAttributeName(clazz, a.getName()),
+						a.getValue() == null || a.getValue().isEmpty() ? JSONObject.NULL : a.getValue().get(0));
 			} catch (MappingException me) {
 				LOGGER.warn("Ignoring attribute {0} which is not mapped", a.getName());
 			}

@@ -2,6 +2,7 @@ package fr.seltatix.openicf.connectors.jsonrest.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +17,7 @@ import org.identityconnectors.common.security.GuardedString;
 import org.identityconnectors.framework.api.APIConfiguration;
 import org.identityconnectors.framework.api.ConnectorFacade;
 import org.identityconnectors.framework.api.ConnectorFacadeFactory;
+import org.identityconnectors.framework.common.exceptions.ConnectorException;
 import org.identityconnectors.framework.common.exceptions.UnknownUidException;
 import org.identityconnectors.framework.common.objects.AttributeBuilder;
 import org.identityconnectors.framework.common.objects.AttributeUtil;
@@ -97,6 +99,33 @@ public class ExampleConnectorTest {
     options.setPagedResultsCookie(result[0].getPagedResultsCookie());
     assertEquals(CollectionUtil.newList("jsmith"), names(filter, options.build(), result));
     assertTrue(result[0] == null || result[0].getPagedResultsCookie() == null);
+    // The last page spent the cookie.
+    try {
+      names(filter, options.build(), result);
+      fail();
+    } catch (ConnectorException expected) {
+    }
+  }
+
+  @Test
+  public void searchWithFilterValues() {
+    facade.create(ObjectClass.ACCOUNT, CollectionUtil.newSet(new Name("dotplus"),
+        AttributeBuilder.build("mail", "j.doe+x@example.org"), AttributeBuilder.build("lastName", 42)), null);
+    facade.create(ObjectClass.ACCOUNT, CollectionUtil.newSet(new Name("dotless"),
+        AttributeBuilder.build("mail", "jadoex@example.org")), null);
+    OperationOptions sorted = new OperationOptionsBuilder().setSortKeys(new SortKey(Name.NAME, true)).build();
+    List<String> dotplus = CollectionUtil.newList("dotplus");
+    // Values are matched literally, not as patterns.
+    assertEquals(dotplus, names(FilterBuilder.startsWith(AttributeBuilder.build("mail", "j.doe+")), sorted, new SearchResult[1]));
+    assertEquals(dotplus, names(FilterBuilder.endsWith(AttributeBuilder.build("mail", "+x@example.org")), sorted, new SearchResult[1]));
+    assertEquals(dotplus, names(FilterBuilder.contains(AttributeBuilder.build("mail", "j.doe+x")), sorted, new SearchResult[1]));
+    // Equality on a number.
+    assertEquals(dotplus, names(FilterBuilder.equalTo(AttributeBuilder.build("lastName", 42)), sorted, new SearchResult[1]));
+    // Presence of an attribute whose native name differs.
+    Filter dot = FilterBuilder.startsWith(new Name("dot"));
+    assertEquals(dotplus, names(FilterBuilder.and(dot, FilterBuilder.present("lastName")), sorted, new SearchResult[1]));
+    assertEquals(CollectionUtil.newList("dotless"),
+        names(FilterBuilder.and(dot, FilterBuilder.not(FilterBuilder.present("lastName"))), sorted, new SearchResult[1]));
   }
 
   @Test
@@ -142,6 +171,9 @@ public class ExampleConnectorTest {
         AttributeBuilder.build("lastName", "Smyth"), AttributeBuilder.build("unmapped", "x")), null);
     assertEquals("Smyth",
         AttributeUtil.getStringValue(facade.getObject(ObjectClass.ACCOUNT, uid, null).getAttributeByName("lastName")));
+    // An attribute with no value clears it.
+    facade.update(ObjectClass.ACCOUNT, uid, CollectionUtil.newSet(AttributeBuilder.build("lastName")), null);
+    assertNull(AttributeUtil.getStringValue(facade.getObject(ObjectClass.ACCOUNT, uid, null).getAttributeByName("lastName")));
     // Nothing mapped to change: no request, so the unknown uid is not refused by the service.
     assertEquals(new Uid("none"), facade.update(ObjectClass.ACCOUNT, new Uid("none"),
         CollectionUtil.newSet(AttributeBuilder.build("unmapped", "x")), null));

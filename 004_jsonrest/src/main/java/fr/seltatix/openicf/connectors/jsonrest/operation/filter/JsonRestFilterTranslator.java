@@ -8,11 +8,13 @@ import fr.seltatix.openicf.connectors.jsonrest.objectclass.JsonRestObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.bson.BsonDocument;
 import org.bson.BsonInt64;
 import org.bson.BsonString;
 import org.bson.codecs.BsonValueCodecProvider;
+import org.bson.codecs.ValueCodecProvider;
 import org.bson.codecs.configuration.CodecProvider;
 import org.bson.codecs.configuration.CodecRegistries;
 import org.bson.codecs.configuration.CodecRegistry;
@@ -77,10 +79,10 @@ public class JsonRestFilterTranslator implements
 		query = addSpecficFilters(query);
 				
 		// wrap the query as a BsonDocument
-		CodecRegistry cr = CodecRegistries.fromProviders(new CodecProvider[] {new BsonValueCodecProvider()});
-		// The registry holds only BsonValueCodecProvider. That is enough here because every value
-		// placed in a filter is already a Bson value (BsonString, BsonInt64) or a regex pattern
-		// built by Filters.
+		CodecRegistry cr = CodecRegistries.fromProviders(new CodecProvider[] {new BsonValueCodecProvider(), new ValueCodecProvider()});
+		// BsonValueCodecProvider encodes the Bson values (BsonString, BsonInt64) and the regex
+		// patterns built by Filters; ValueCodecProvider encodes the plain values of an equality
+		// (String, Integer, Long, Boolean...).
 		queries.add(query.toBsonDocument(BsonDocument.class, cr));
 
 		return queries;
@@ -140,7 +142,11 @@ public class JsonRestFilterTranslator implements
 		Filter subFilter = filter.getFilter();
 		// A NOT around a presence test becomes $exists false, not a $not wrapping $exists.
 		if (subFilter instanceof PresenceFilter) {
-			return Filters.exists(((PresenceFilter)subFilter).getName(), false);
+			try {
+				return Filters.exists(AttributeMapper.toNativeAttributeName(this.clazz, ((PresenceFilter)subFilter).getName()), false);
+			} catch (MappingException e) {
+				throw new ConnectorException(e);
+			}
 		}
 		else {
 			return Filters.not(toMongoDBFilter(filter.getFilter()));
@@ -148,7 +154,11 @@ public class JsonRestFilterTranslator implements
 	}
 
 	protected Bson toMongoDBFilter(PresenceFilter filter) {
-		return Filters.exists(filter.getName());
+		try {
+			return Filters.exists(AttributeMapper.toNativeAttributeName(this.clazz, filter.getName()));
+		} catch (MappingException e) {
+			throw new ConnectorException(e);
+		}
 	}
 	
 	protected Bson toMongoDBFilter(AttributeFilter filter) {
@@ -165,25 +175,24 @@ public class JsonRestFilterTranslator implements
 		}
 
 		if (filter instanceof EqualsFilter) {
-			// The string filters use only the first value, and it must be a String, or the cast
-			// throws ClassCastException.
-			BsonString value = new BsonString((String)attribute.getValue().get(0));		
-			query = Filters.eq(attributeName, value);			
+			// The filters use only the first value. Equality takes it with its own type; the string
+			// filters below need a String, or the cast throws ClassCastException.
+			query = Filters.eq(attributeName, attribute.getValue().get(0));			
 		}
 		else if (filter instanceof StartsWithFilter) {
 			BsonString value = new BsonString((String)attribute.getValue().get(0));					
 			// regex must start with '^' to be not equivalent to a 'contains' 
-			query = Filters.regex(attributeName, "^" + value.getValue());
+			query = Filters.regex(attributeName, "^" + Pattern.quote(value.getValue()));
 		}
 		else if (filter instanceof EndsWithFilter) {
 			BsonString value = new BsonString((String)attribute.getValue().get(0));									
-			// The value is anchored at the end only; "abc" becomes the pattern "abc$".
-			query = Filters.regex(attributeName, value.getValue() + "$");
+			// The value is quoted and anchored at the end only; "abc" becomes the pattern "\Qabc\E$".
+			query = Filters.regex(attributeName, Pattern.quote(value.getValue()) + "$");
 		}
 		else if (filter instanceof ContainsFilter) {
 			BsonString value = new BsonString((String)attribute.getValue().get(0));										
-			// No anchors, so the value may match anywhere in the field.
-			query = Filters.regex(attributeName, value.getValue());
+			// No anchors, so the quoted value may match anywhere in the field.
+			query = Filters.regex(attributeName, Pattern.quote(value.getValue()));
 		}
 		else if (filter instanceof LessThanFilter) {
 			// The comparison filters require an Integer value, widened to int64; 5 becomes
