@@ -36,7 +36,7 @@ class ComputingStandIns {
 		String db = "mem:udb" + (++count) + ";DB_CLOSE_DELAY=-1";
 		Class.forName("oracle.jdbc.driver.OracleDriver");
 		s.udb = DriverManager.getConnection("jdbc:oracle:thin:@" + db, "udb", "udb");
-		s.udb.createStatement().execute("RUNSCRIPT FROM '../009_udb/src/main/resources/udb-schema.sql'");
+		s.udb.createStatement().execute("RUNSCRIPT FROM '../udb/src/main/resources/udb-schema.sql'");
 		s.udb.setSchema("BDUSER_ADM");
 		s.insert("DISCIPLINE", 1, "Physique");
 		s.insert("DISCIPLINE", 2, "Chimie");
