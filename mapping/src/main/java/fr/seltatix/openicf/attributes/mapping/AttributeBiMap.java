@@ -19,22 +19,22 @@ public class AttributeBiMap {
     for ( Field f : clazz.getDeclaredFields() ) {
       try {
         // The field's value, not its Java name, is the native attribute name.
-        String fieldName = (String) f.get(null);
+        String nativeName = (String) f.get(null);
         if ( f.isAnnotationPresent(OpenicfUid.class)) {
           // A second field with the same annotation replaces this entry in openicfMap, while both
           // fields stay in nativeMap.
-          nativeMap.put(fieldName, "__UID__");
-          openicfMap.put("__UID__", fieldName);
+          nativeMap.put(nativeName, "__UID__");
+          openicfMap.put("__UID__", nativeName);
         } else if ( f.isAnnotationPresent(OpenicfName.class) ) {
-          nativeMap.put(fieldName, "__NAME__");
-          openicfMap.put("__NAME__", fieldName);
+          nativeMap.put(nativeName, "__NAME__");
+          openicfMap.put("__NAME__", nativeName);
         } else if ( f.isAnnotationPresent( OpenicfAttribute.class)) {
           if ( f.getAnnotation( OpenicfAttribute.class).name().length() > 0) {
-            nativeMap.put(fieldName, f.getAnnotation( OpenicfAttribute.class).name());
-            openicfMap.put(f.getAnnotation( OpenicfAttribute.class).name(), fieldName);
+            nativeMap.put(nativeName, f.getAnnotation( OpenicfAttribute.class).name());
+            openicfMap.put(f.getAnnotation( OpenicfAttribute.class).name(), nativeName);
           } else {
-            nativeMap.put(fieldName, fieldName);
-            openicfMap.put(fieldName, fieldName);
+            nativeMap.put(nativeName, nativeName);
+            openicfMap.put(nativeName, nativeName);
           }
         }
       } catch (IllegalAccessException e) {

@@ -25,22 +25,22 @@ public class AttributeMapper {
     // match wins.
     for ( Field f : clazz.getDeclaredFields() ) {
       try {
-        String fieldName = (String) f.get(null);
+        String nativeName = (String) f.get(null);
         if ( f.isAnnotationPresent(annotation)) {
           if ( annotation == OpenicfAttribute.class ) {
             if ( f.getAnnotation( OpenicfAttribute.class).name().length() > 0) {
               if ( f.getAnnotation( OpenicfAttribute.class).name().equals(openicfAttribute)) {
-                return fieldName;
+                return nativeName;
               }
             } else {
-              if ( fieldName.equals(openicfAttribute)) {
-                return fieldName;
+              if ( nativeName.equals(openicfAttribute)) {
+                return nativeName;
               }
             }
           } else {
             // For uid and name, the first field carrying the annotation is returned whatever its
             // value.
-            return (String) f.get(null);
+            return nativeName;
           }
         }
       } catch (IllegalAccessException e) {
