@@ -138,9 +138,9 @@ public class RemctlConnector implements Connector, TestOp {
         if (params != null) {
             // The options are joined with one space and the whole string is split, so "a b" plus
             // "-x" gives [a, b, -x].
-            return RemctlConnector.this.buildRemctlCmd(singlecmd + " " + params);
+            return buildRemctlCmd(singlecmd + " " + params);
         } else {
-            return RemctlConnector.this.buildRemctlCmd(singlecmd);
+            return buildRemctlCmd(singlecmd);
         }
     }
     
