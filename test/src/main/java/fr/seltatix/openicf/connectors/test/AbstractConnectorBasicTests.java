@@ -29,7 +29,7 @@ public abstract class AbstractConnectorBasicTests extends AbstractConnectorTests
 		logger.info("Auth tests...");
 		// Ignored. Reads the login user and password from connector.* properties, with the
 		// password as a GuardedString, and passes no options.
-		testConnector.authenticate(ObjectClass.ACCOUNT, properties.getStringProperty("connector.loginUser"), (GuardedString) properties.getProperty(
+		testConnector.authenticate(ObjectClass.ACCOUNT, properties.getStringProperty("connector.loginUser"), properties.getProperty(
 				"connector.password", GuardedString.class), null);
 	}
 }
