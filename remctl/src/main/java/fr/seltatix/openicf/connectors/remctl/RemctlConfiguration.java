@@ -93,7 +93,7 @@ public class RemctlConfiguration extends AbstractConfiguration {
     /**
      * Sent as one unsplit string by RemctlConnector.test().
      */
-    public void setRemctlTestCmd(String opt) { this.remctlTestCmd = opt; }
+    public void setRemctlTestCmd(String cmd) { this.remctlTestCmd = cmd; }
     
     /**
      * ConfigurationProperty Krb5 Keytab file
