@@ -8,10 +8,10 @@ public interface CCwebclusterCommander {
 
     /**
      * Return the output of the unix command to get users
-     * @param Uid uid of the user to get, can be null
+     * @param uid uid of the user to get, can be null
      * @return result of the unix command
      */
-    public String getAllUsersOutput(String Uid);
+    public String getAllUsersOutput(String uid);
 
     /**
      * Return the output of the unix command

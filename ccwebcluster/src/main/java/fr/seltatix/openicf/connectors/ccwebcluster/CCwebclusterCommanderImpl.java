@@ -19,8 +19,8 @@ public class CCwebclusterCommanderImpl implements CCwebclusterCommander {
     /**
      * Explicite constructor
      */
-    public CCwebclusterCommanderImpl(SolarisConnection c) {
-        this.m_conn = c;
+    public CCwebclusterCommanderImpl(SolarisConnection conn) {
+        this.m_conn = conn;
     }
 
     /**
@@ -35,12 +35,12 @@ public class CCwebclusterCommanderImpl implements CCwebclusterCommander {
     /**
      * @see fr.seltatix.openicf.connectors.ccwebcluster.CCwebclusterCommander#getAllUsersOutput(String)
      */
-    public String getAllUsersOutput(String Uid) {
+    public String getAllUsersOutput(String uid) {
         String cmd = "getent passwd";
-        // With a null Uid every passwd entry is listed. Otherwise getent returns only the entry
+        // With a null uid every passwd entry is listed. Otherwise getent returns only the entry
         // matching that name or numeric uid.
-        if (Uid != null) {
-            cmd += " " + shellQuote(Uid);
+        if (uid != null) {
+            cmd += " " + shellQuote(uid);
         }
         String out = null;
         try {

@@ -147,20 +147,20 @@ public class CCwebclusterConnector extends SolarisConnector {
         // Any other object class produces no results and raises no error.
         if (objectClass.is(ObjectClass.ACCOUNT_NAME)) {
             List<CCwebclusterUser> uList = getUsers(null, filter);
-            ConnectorObjectBuilder cob = new ConnectorObjectBuilder().setObjectClass(objectClass);
+            ConnectorObjectBuilder builder = new ConnectorObjectBuilder().setObjectClass(objectClass);
             for (CCwebclusterUser user : uList) {
-                cob.addAttribute(Name.NAME, new Object[] { user.getName() });
+                builder.addAttribute(Name.NAME, new Object[] { user.getName() });
                 // The Uid is the numeric unix uid as text, the same form returned by create and
                 // resolveUsername.
-                cob.addAttribute(Uid.NAME, new Object[] { Integer.toString(user.getUid()) });
-                cob.addAttribute(AttributeBuilder.build(CCwebclusterUser.USER_NAME, new Object[] { user.getFullName() }));
-                cob.addAttribute(AttributeBuilder.build(CCwebclusterUser.USER_HOME, new Object[] { user.getHome() }));
-                cob.addAttribute(AttributeBuilder.build(CCwebclusterUser.USER_SHELL, new Object[] { user.getShell() }));
-                cob.addAttribute(AttributeBuilder.build(CCwebclusterUser.USER_GID, new Object[] { Integer.toString(user.getGid()) }));
-                cob.addAttribute(AttributeBuilder.build(CCwebclusterUser.ADMIN_EMAIL, new Object[] { user.getAdminEmail() }));
-                cob.addAttribute(AttributeBuilder.build(CCwebclusterUser.SERVER_NAME, new Object[] { user.getServerName() }));
-                cob.addAttribute(AttributeBuilder.build(CCwebclusterUser.QUOTA, new Object[] { user.getQuota() }));
-                handler.handle(cob.build());
+                builder.addAttribute(Uid.NAME, new Object[] { Integer.toString(user.getUid()) });
+                builder.addAttribute(AttributeBuilder.build(CCwebclusterUser.USER_NAME, new Object[] { user.getFullName() }));
+                builder.addAttribute(AttributeBuilder.build(CCwebclusterUser.USER_HOME, new Object[] { user.getHome() }));
+                builder.addAttribute(AttributeBuilder.build(CCwebclusterUser.USER_SHELL, new Object[] { user.getShell() }));
+                builder.addAttribute(AttributeBuilder.build(CCwebclusterUser.USER_GID, new Object[] { Integer.toString(user.getGid()) }));
+                builder.addAttribute(AttributeBuilder.build(CCwebclusterUser.ADMIN_EMAIL, new Object[] { user.getAdminEmail() }));
+                builder.addAttribute(AttributeBuilder.build(CCwebclusterUser.SERVER_NAME, new Object[] { user.getServerName() }));
+                builder.addAttribute(AttributeBuilder.build(CCwebclusterUser.QUOTA, new Object[] { user.getQuota() }));
+                handler.handle(builder.build());
             }
         }
     }
@@ -324,13 +324,13 @@ public class CCwebclusterConnector extends SolarisConnector {
      * 
      * @return List of CCwebcluster user objects.
      */
-    protected List<CCwebclusterUser> getUsers(String Uid, Node filter) {
+    protected List<CCwebclusterUser> getUsers(String uid, Node filter) {
         List<CCwebclusterUser> selectedUsers = new ArrayList<CCwebclusterUser>();
         // get the attribute from the filter
         if (filter != null && filter instanceof EqualsNode && ((EqualsNode) filter).getAttributeName().equals(NativeAttribute.NAME)) {
-            Uid = ((EqualsNode) filter).getSingleValue();
+            uid = ((EqualsNode) filter).getSingleValue();
         }
-        String out = m_commander.getAllUsersOutput(Uid);
+        String out = m_commander.getAllUsersOutput(uid);
         String[] lines = out.split("\n");
         for (String line : lines) {
             try {

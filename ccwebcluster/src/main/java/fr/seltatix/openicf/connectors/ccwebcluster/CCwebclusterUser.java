@@ -199,15 +199,15 @@ public class CCwebclusterUser {
      * @param adminEmail the adminEmail to set
      */
     public void setAdminEmail(String adminEmail) {
-        Pattern p1 = Pattern.compile("(^.*<)(.*)(>.*$)");
-        Matcher m1 = p1.matcher(adminEmail);
-        if (m1.matches()) {
-            adminEmail = m1.group(2);
+        Pattern bracketed = Pattern.compile("(^.*<)(.*)(>.*$)");
+        Matcher bracketedMatcher = bracketed.matcher(adminEmail);
+        if (bracketedMatcher.matches()) {
+            adminEmail = bracketedMatcher.group(2);
         }
         adminEmail = adminEmail.replace("\"", "");
-        Pattern p = Pattern.compile("^['A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$");
-        Matcher m = p.matcher(adminEmail.toUpperCase());
-        if (!m.matches()) {
+        Pattern emailPattern = Pattern.compile("^['A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$");
+        Matcher emailMatcher = emailPattern.matcher(adminEmail.toUpperCase());
+        if (!emailMatcher.matches()) {
             throw new ConnectorException("Invalid email: " + adminEmail);
         }
         this.adminEmail = adminEmail;
