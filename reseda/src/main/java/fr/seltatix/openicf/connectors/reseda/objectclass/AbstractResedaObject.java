@@ -68,22 +68,22 @@ public abstract class AbstractResedaObject {
     public ConnectorObject getConnectorObject() {
         // The subclass must carry @OpenicfObject; its oclass becomes the ICF object class.
         ObjectClass oclass = new ObjectClass(this.getClass().getAnnotation(OpenicfObject.class).oclass());
-        ConnectorObjectBuilder m_cob = new ConnectorObjectBuilder().setObjectClass(oclass);
-        m_cob.setUid(getUid());
-        m_cob.setName(getName());
+        ConnectorObjectBuilder builder = new ConnectorObjectBuilder().setObjectClass(oclass);
+        builder.setUid(getUid());
+        builder.setName(getName());
         try {
             for (String attr : AttributeMapper.getSupportedNativeAttributes(this.getClass())) {
                 // Fields absent from the document come back as null and are left out rather than
                 // added empty.
                 Attribute openicfAttr = nativeToOpenicfAttribute(attr);
                 if (openicfAttr!=null) {
-                    m_cob.addAttribute(openicfAttr);
+                    builder.addAttribute(openicfAttr);
                 }
             }
         } catch (JSONException | MappingException e) {
             throw new ConnectorException(e);
         }
-        return m_cob.build();
+        return builder.build();
     }
 
     /**

@@ -172,8 +172,8 @@ public class ResedaObjectSearch {
 
         // Every element is built before any is converted, so one failing document aborts the whole
         // result.
-        for (final AbstractResedaObject co : selectedObjects) {
-            selectedItems.add(co.getConnectorObject());
+        for (final AbstractResedaObject resedaObject : selectedObjects) {
+            selectedItems.add(resedaObject.getConnectorObject());
         }
 
         return selectedItems;

@@ -164,8 +164,8 @@ public class ResedaObjectSync {
             selectedObjects.add(aro);
         }
 
-        for (final AbstractResedaObject co : selectedObjects) {
-            ConnectorObject object = co.getConnectorObject();
+        for (final AbstractResedaObject resedaObject : selectedObjects) {
+            ConnectorObject object = resedaObject.getConnectorObject();
             SyncDeltaBuilder syncDeltaBuilder = new SyncDeltaBuilder();
             // Every delta carries the same token, the time captured at the start, not the entry's
             // own update date.
