@@ -49,35 +49,35 @@ public abstract class UDBObject {
 									// offset
 	df.setTimeZone(tz);
 
-	ConnectorObjectBuilder cob = new ConnectorObjectBuilder().setObjectClass(oc);
+	ConnectorObjectBuilder builder = new ConnectorObjectBuilder().setObjectClass(oc);
 
 	try {
 	    // A null id column makes toString throw NullPointerException.
 	    uid = rs.getObject(getUDBId());
-	    cob.setUid(uid.toString());
-	    cob.setName(rs.getString(getUDBName()));
+	    builder.setUid(uid.toString());
+	    builder.setName(rs.getString(getUDBName()));
 
 	    for (String field : getOtherAttributes()) {
 		Object val = rs.getObject(field);
 		// java.sql.Date and Timestamp extend java.util.Date, so they take this branch.
 		if (val instanceof Date) { // convert to UTC date
-		    cob.addAttribute(AttributeBuilder.build(field,
+		    builder.addAttribute(AttributeBuilder.build(field,
 			    new Object[] { df.format((Date) val) }));
 		} else if (val != null) { // Boolean, String and Numbers
-		    cob.addAttribute(AttributeBuilder.build(field, new Object[] { val.toString() }));
+		    builder.addAttribute(AttributeBuilder.build(field, new Object[] { val.toString() }));
 		} else { // NULL case
 		    // Null columns still produce an attribute, so every listed attribute is present on the
 		    // object.
-		    cob.addAttribute(AttributeBuilder
+		    builder.addAttribute(AttributeBuilder
 			    .build(field, new Object[] { (String) null }));
 		}
 	    }
 
 	    // fillExtra runs after the current row has been read, because it may advance the result
 	    // set.
-	    fillExtra(cob, rs);
+	    fillExtra(builder, rs);
 
-	    m_co = cob.build();
+	    m_co = builder.build();
 	} catch (SQLException e) {
 	    throw new ConnectorException(e);
 	}
@@ -100,5 +100,5 @@ public abstract class UDBObject {
 	return m_co.getAttributeByName(attr).getValue().get(0);
     }
 
-    public void fillExtra(ConnectorObjectBuilder cob, ResultSet rs) throws SQLException {}
+    public void fillExtra(ConnectorObjectBuilder builder, ResultSet rs) throws SQLException {}
 }

@@ -38,7 +38,7 @@ public class UDBUser extends UDBObject {
      * 
      */
     @Override
-    public void fillExtra(ConnectorObjectBuilder cob, ResultSet rs) throws SQLException {
+    public void fillExtra(ConnectorObjectBuilder builder, ResultSet rs) throws SQLException {
 	HashSet<String> groups = new HashSet<String>();
 	// The current row was already read by the constructor, so its group is taken before advancing.
 	groups.add(rs.getString(UDBUser.UDB_GROUP));
@@ -48,7 +48,7 @@ public class UDBUser extends UDBObject {
 	    groups.add(rs.getString(UDBUser.UDB_GROUP));
 	}
 	// The HashSet drops duplicate group names and keeps no order.
-	cob.addAttribute(AttributeBuilder.build(UDB_GROUPS, groups));
+	builder.addAttribute(AttributeBuilder.build(UDB_GROUPS, groups));
     }
 
     @Override
