@@ -114,7 +114,7 @@ public abstract class JsonRestObject implements Searchable
         // The subclass must carry @OpenicfObject, otherwise getAnnotation returns null and this
         // line throws NullPointerException.
         ObjectClass oclass = new ObjectClass(this.getClass().getAnnotation(OpenicfObject.class).oclass());
-        ConnectorObjectBuilder cob = new ConnectorObjectBuilder().setObjectClass(oclass);
+        ConnectorObjectBuilder builder = new ConnectorObjectBuilder().setObjectClass(oclass);
         // When Name and Uid map to the same native field, Name is also set explicitly after the
         // attribute loop.
         try
@@ -126,21 +126,21 @@ public abstract class JsonRestObject implements Searchable
                 // object.
                 Attribute openicfAttr = nativeToOpenicfAttribute(attr);
                 if (openicfAttr != null)
-                    cob.addAttribute(openicfAttr);
+                    builder.addAttribute(openicfAttr);
             }
             // Add additional attributes
-            cob.addAttributes(additionalAttributes);
+            builder.addAttributes(additionalAttributes);
             // Handle special Name attribute
             if (AttributeMapper.toNativeAttributeName(this.getClass(), Name.NAME)
                 .equals(AttributeMapper.toNativeAttributeName(this.getClass(), Uid.NAME)))
-                cob.setName(this.getName());
+                builder.setName(this.getName());
 
         } catch (JSONException | MappingException e)
         {
             // Consider conversion to ConnectorObject as fatal
             throw new ConnectorException(e);
         }
-        return cob.build();
+        return builder.build();
     }
 
     /**

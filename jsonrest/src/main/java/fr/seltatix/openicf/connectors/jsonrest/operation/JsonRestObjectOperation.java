@@ -25,11 +25,11 @@ public class JsonRestObjectOperation
 
     protected final BsonDocument fields;
 
-    public JsonRestObjectOperation(JsonRestConnector conn, Class<? extends JsonRestObject> resedaObjectClass,
+    public JsonRestObjectOperation(JsonRestConnector conn, Class<? extends JsonRestObject> objectClass,
         OperationOptions o)
     {
         connector = conn;
-        clazz = resedaObjectClass;
+        clazz = objectClass;
         options = o;
         // 1 selects returned attributes
         fields = new BsonDocument();

@@ -124,15 +124,15 @@ public class JsonRestObjectSearch extends JsonRestObjectOperation
             // Single-object read: no query, sort, limit or offset applies.
             JSONObject object = connector.callRequestForObject(request);
 
-            JsonRestObject aro = clazz.getConstructor(JSONObject.class).newInstance(object);
+            JsonRestObject restObject = clazz.getConstructor(JSONObject.class).newInstance(object);
 
             // Now let's see we need additional attributes
-            for (Attribute attribute : aro.getAdditionalAttributesSearch().search(connector, options, aro))
+            for (Attribute attribute : restObject.getAdditionalAttributesSearch().search(connector, options, restObject))
             {
                 // The extra attributes search runs once per result object.
-                aro.addAttribute(attribute);
+                restObject.addAttribute(attribute);
             }
-            selectedObjects.add(aro);
+            selectedObjects.add(restObject);
         }
         else
         {
@@ -152,14 +152,14 @@ public class JsonRestObjectSearch extends JsonRestObjectOperation
 
                 // Every array element must be a JSONObject, or the cast throws ClassCastException,
                 // which getItems does not wrap.
-                JsonRestObject aro = clazz.getConstructor(JSONObject.class).newInstance((JSONObject) object);
+                JsonRestObject restObject = clazz.getConstructor(JSONObject.class).newInstance((JSONObject) object);
 
                 // Now let's see we need additional attributes
-                for (Attribute attribute : aro.getAdditionalAttributesSearch().search(connector, options, aro))
+                for (Attribute attribute : restObject.getAdditionalAttributesSearch().search(connector, options, restObject))
                 {
-                    aro.addAttribute(attribute);
+                    restObject.addAttribute(attribute);
                 }
-                selectedObjects.add(aro);
+                selectedObjects.add(restObject);
             }
         }
 

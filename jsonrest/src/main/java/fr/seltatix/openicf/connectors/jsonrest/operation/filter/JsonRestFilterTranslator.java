@@ -47,10 +47,10 @@ public class JsonRestFilterTranslator implements
 	private Class<? extends JsonRestObject> clazz;
 
 	/**
-	 * c controls how ICF attribute names are turned into native field names in attribute filters.
+	 * objectClass controls how ICF attribute names are turned into native field names in attribute filters.
 	 */
-	public JsonRestFilterTranslator(Class<? extends JsonRestObject> c) {
-		this.clazz = c;
+	public JsonRestFilterTranslator(Class<? extends JsonRestObject> objectClass) {
+		this.clazz = objectClass;
 	}
 
 	public final Class<? extends JsonRestObject> getObjectClass() {
