@@ -62,7 +62,6 @@ public class MySQLConnector implements Connector, ResolveUsernameOp, SearchOp<St
         // clear encrypted password:
         GuardedString password = m_configuration.getPassword();
         password.access(accessor);
-        String result = clearText[0];
         try {
             // Loading the driver class lets DriverManager resolve the jdbc:mysql URL; it fails
             // here if the driver is not on the classpath.
@@ -71,7 +70,7 @@ public class MySQLConnector implements Connector, ResolveUsernameOp, SearchOp<St
                     + m_configuration.getHost() + ":"
                     + m_configuration.getPort() + "/"
                     + m_configuration.getDatabase(),
-                    m_configuration.getLoginUser(), result);
+                    m_configuration.getLoginUser(), clearText[0]);
         } catch (ClassNotFoundException e) {
             throw new ConnectorException(e);
         } catch (SQLException e) {

@@ -72,10 +72,10 @@ public class MySQLFilterTranslator implements FilterTranslator<String> {
             // The user@host id spans two columns, so partial matching on Name or Uid is rejected.
             if (a instanceof Name) { 
                 throw new UnsupportedOperationException(
-                        "Not supported:" + ((StartsWithFilter)filter).toString() + " ON " + a.getName());
+                        "Not supported:" + filter.toString() + " ON " + a.getName());
             } else if (a instanceof Uid) { 
                 throw new UnsupportedOperationException(
-                        "Not supported:" + ((StartsWithFilter)filter).toString() + " ON " + a.getName());
+                        "Not supported:" + filter.toString() + " ON " + a.getName());
             }
             // % and _ inside the value are passed through and keep their LIKE wildcard meaning.
             queries.add(table + "." + quoteIdentifier(a.getName()) + " LIKE '" + escape(a.getValue().get(0))
@@ -84,10 +84,10 @@ public class MySQLFilterTranslator implements FilterTranslator<String> {
             Attribute a = ((EndsWithFilter)filter).getAttribute();
             if (a instanceof Name) { 
                 throw new UnsupportedOperationException(
-                        "Not supported:" + ((EndsWithFilter)filter).toString() + " ON " + a.getName());
+                        "Not supported:" + filter.toString() + " ON " + a.getName());
             } else if (a instanceof Uid) { 
                 throw new UnsupportedOperationException(
-                        "Not supported:" + ((EndsWithFilter)filter).toString() + " ON " + a.getName());
+                        "Not supported:" + filter.toString() + " ON " + a.getName());
             }
             queries.add(table + "." + quoteIdentifier(a.getName()) + " LIKE '%" + escape(a.getValue().get(0))
                     + "'");
@@ -95,10 +95,10 @@ public class MySQLFilterTranslator implements FilterTranslator<String> {
             Attribute a = ((ContainsFilter)filter).getAttribute();
             if (a instanceof Name) { 
                 throw new UnsupportedOperationException(
-                        "Not supported:" + ((ContainsFilter)filter).toString() + " ON " + a.getName());
+                        "Not supported:" + filter.toString() + " ON " + a.getName());
             } else if (a instanceof Uid) { 
                 throw new UnsupportedOperationException(
-                        "Not supported:" + ((ContainsFilter)filter).toString() + " ON " + a.getName());
+                        "Not supported:" + filter.toString() + " ON " + a.getName());
             }
             queries.add(table + "." + quoteIdentifier(a.getName()) + " LIKE '%" + escape(a.getValue().get(0))
                     + "%'");

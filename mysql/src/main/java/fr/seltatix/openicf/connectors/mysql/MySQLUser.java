@@ -33,7 +33,7 @@ public class MySQLUser {
     public static final String WEBSITE = "website";
     // ---------------------------------------------------------------
 
-    private String name;
+    private String user;
     private String host;
 
     /**
@@ -45,7 +45,7 @@ public class MySQLUser {
         // creates connector object builder
         ConnectorObjectBuilder cob = new ConnectorObjectBuilder().setObjectClass(ObjectClass.ACCOUNT);
         try {
-            name = rs.getString(USER);
+            user = rs.getString(USER);
             host = rs.getString(HOST);
             // Uid and Name are both the user@host id. For example, user alice and host localhost
             // give alice@localhost. A NULL column appears as the text null.
@@ -88,7 +88,7 @@ public class MySQLUser {
     }
 
     public String getId() {
-        return name + "@" + host;
+        return user + "@" + host;
     }
 
     public static String getUser(String id) {
