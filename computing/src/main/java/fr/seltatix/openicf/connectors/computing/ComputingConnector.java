@@ -142,12 +142,12 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 		};
 		GuardedString password = m_configuration.getUdbPassword();
 		password.access(accessor);
-		String result = clearText[0];
+		String clearPassword = clearText[0];
 		// create the Oracle connection
 		try {
 			Class.forName("oracle.jdbc.driver.OracleDriver");
 			m_connection = DriverManager.getConnection("jdbc:oracle:thin:@" + m_configuration.getUdbConnString(),
-			                                           m_configuration.getUdbUser(), result);
+			                                           m_configuration.getUdbUser(), clearPassword);
 			Statement stmt = m_connection.createStatement();
 			try {
 				stmt.executeQuery("ALTER SESSION SET CURRENT_SCHEMA=\"BDUSER_ADM\"");
@@ -171,11 +171,11 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 		                                      m_configuration.getKrb5Principal());
 		// create the local csv connection
 		m_csvConnector = new CSVFileConnector();
-		CSVFileConfiguration c = new CSVFileConfiguration();
-		c.setCsvFile(new File(m_configuration.getLocalFile()));
-		c.setHeaderUid(Uid.NAME);
-		c.validate();
-		m_csvConnector.init(c);
+		CSVFileConfiguration csvConfiguration = new CSVFileConfiguration();
+		csvConfiguration.setCsvFile(new File(m_configuration.getLocalFile()));
+		csvConfiguration.setHeaderUid(Uid.NAME);
+		csvConfiguration.validate();
+		m_csvConnector.init(csvConfiguration);
 	}
 
 	public void dispose() {
@@ -293,7 +293,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 		List<ComputingObject> selectedObjects = new ArrayList<ComputingObject>();
 		LocalList<ConnectorObject> handler = new LocalList<ConnectorObject>();
 
-		ComputingObjectBuilder cob;
+		ComputingObjectBuilder builder;
 		if(oc.equals(ObjectClass.ACCOUNT)) {
 			if(options.getAttributesToGet() == null || validate) {
 				// include all attributes
@@ -308,19 +308,19 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 				attrsToGet.add("HOMEPATH");
 				attrsToGet.add("HOMEQUOTA");
 			}
-			cob = new ComputingUserBuilder();
+			builder = new ComputingUserBuilder();
 			// Read local CSV file
 			if(attrsToGet.contains("EMAIL")) {
 				m_csvConnector.executeQuery(oc, null, handler, new OperationOptionsBuilder().build());
 			}
 		} else if(oc.equals(ObjectClass.GROUP)) {
-			cob = new ComputingGroupBuilder();
+			builder = new ComputingGroupBuilder();
 		} else {
-			cob = new ComputingLaboBuilder();
+			builder = new ComputingLaboBuilder();
 		}
 
-		// Read Account/Group/Labo from UDB or NIS depending on cob type
-		if(cob instanceof UDBBuilder) {
+		// Read Account/Group/Labo from UDB or NIS depending on builder type
+		if(builder instanceof UDBBuilder) {
 			// execute SQL request in oracle BDD
 			String query = ComputingObjectFactory.createQuery(oc, where);
 			Statement stmt = null;
@@ -329,9 +329,9 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 				ResultSet rs = stmt.executeQuery(query);
 				while(rs.next()) {
 					// create Oracle object (user, group or labo)
-					String uid = rs.getObject(((UDBBuilder) cob).getIdField()).toString();
-					String name = rs.getString(((UDBBuilder) cob).getNameField());
-					ComputingObject object = cob.build(uid, name);
+					String uid = rs.getObject(((UDBBuilder) builder).getIdField()).toString();
+					String name = rs.getString(((UDBBuilder) builder).getNameField());
+					ComputingObject object = builder.build(uid, name);
 					// add attributes from Oracle resultset
 					((UDB) object).addAttributes(rs);
 					// add object to list of selected objects
@@ -351,7 +351,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 				}
 			}
 
-		} else if(cob instanceof NISpasswdBuilder) {
+		} else if(builder instanceof NISpasswdBuilder) {
 			List<String> cmd = new ArrayList<String>();
 			String attr = null;
 			String value = null;
@@ -380,7 +380,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			while(scanner.hasNextLine()) {
 				String line = scanner.nextLine();
 				try {
-					ComputingObject object = ((NISpasswdBuilder) cob).build(line);
+					ComputingObject object = ((NISpasswdBuilder) builder).build(line);
 					if(pattern != null) {
 						Matcher found = pattern.matcher((String) object.getAttribute(attr));
 						if(found.matches()) {
@@ -399,7 +399,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 		// for each object, if UDB attributes are requested, get them from UDB
 		for(ComputingObject co : selectedObjects) {
 			// need other attributes for account?
-			if(co instanceof UDB && !(cob instanceof UDBBuilder) &&
+			if(co instanceof UDB && !(builder instanceof UDBBuilder) &&
 			   (attrsToGet.contains("NOM") || attrsToGet.contains("PRENOM") || attrsToGet.contains("NOMCOURT") || attrsToGet.contains("EMAIL"))) {
 				String filterUid = "ACCOUNTS.USER_ID = " + co.getUid().toString();
 				String query = ComputingObjectFactory.createQuery(oc, filterUid);

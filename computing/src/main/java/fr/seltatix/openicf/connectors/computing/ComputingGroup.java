@@ -31,11 +31,11 @@ public class ComputingGroup extends ComputingObject implements UDB {
 			// A date becomes a UTC string via formatDate. A null column is still added as an
 			// attribute with a null value.
 			if(val instanceof Date)
-				m_cob.addAttribute(AttributeBuilder.build(field,formatDate((Date)val)));
+				m_builder.addAttribute(AttributeBuilder.build(field,formatDate((Date)val)));
 			else if(val != null) 
-				m_cob.addAttribute(AttributeBuilder.build(field,val.toString()));
+				m_builder.addAttribute(AttributeBuilder.build(field,val.toString()));
 			else
-				m_cob.addAttribute(AttributeBuilder.build(field,(String)null));
+				m_builder.addAttribute(AttributeBuilder.build(field,(String)null));
 		}
 	}
 	@Override

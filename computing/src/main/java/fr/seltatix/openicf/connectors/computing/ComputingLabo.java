@@ -45,11 +45,11 @@ public class ComputingLabo extends ComputingObject implements UDB {
 		for(String field : getOtherAttributes()) {
 			Object val = rs.getObject(field);
 			if(val instanceof Date)
-				m_cob.addAttribute(AttributeBuilder.build(field,formatDate((Date)val)));
+				m_builder.addAttribute(AttributeBuilder.build(field,formatDate((Date)val)));
 			else if(val != null) 
-				m_cob.addAttribute(AttributeBuilder.build(field,val.toString()));
+				m_builder.addAttribute(AttributeBuilder.build(field,val.toString()));
 			else
-				m_cob.addAttribute(AttributeBuilder.build(field,(String)null));
+				m_builder.addAttribute(AttributeBuilder.build(field,(String)null));
 		}
 	}
 	

@@ -21,7 +21,7 @@ import org.identityconnectors.framework.common.objects.ObjectClass;
  */
 public abstract class ComputingObject {
 	
-	protected ConnectorObjectBuilder m_cob;
+	protected ConnectorObjectBuilder m_builder;
 	
 	private Object uid;
 	private String name;
@@ -31,23 +31,23 @@ public abstract class ComputingObject {
 	public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm'Z'";
 	
 	public ComputingObject(ObjectClass oc, String uid, String name) {
-		m_cob = new ConnectorObjectBuilder().setObjectClass(oc);
+		m_builder = new ConnectorObjectBuilder().setObjectClass(oc);
 		this.uid = uid;
 		this.name = name;
-		m_cob.setUid(uid);
-		m_cob.setName(name);
+		m_builder.setUid(uid);
+		m_builder.setName(name);
 	}
 	
 	public void addAttributes(ConnectorObject co) {
-		m_cob.add(co);
+		m_builder.add(co);
 	}
 	
 	public void addAttributes(Collection<Attribute> attrs) {
-		m_cob.addAttributes(attrs);
+		m_builder.addAttributes(attrs);
 	}
 	
 	public void addAttributes(Set<Attribute> set) {
-		m_cob.addAttributes(set);
+		m_builder.addAttributes(set);
 	}
 
 	public ConnectorObject getConnectorObject() {
@@ -57,15 +57,15 @@ public abstract class ComputingObject {
 	public ConnectorObject getConnectorObject(Boolean validate) {
 		// Reapplied so that uid or name values copied in by addAttributes(ConnectorObject) are
 		// replaced by the constructor's.
-		m_cob.setUid((String)uid);
-		m_cob.setName(name);
-		ConnectorObject o = m_cob.build();
+		m_builder.setUid((String)uid);
+		m_builder.setName(name);
+		ConnectorObject o = m_builder.build();
 		// With validation the object is built twice. The ERRORS attribute is added even when the
 		// list is empty.
 		if(!validate) return o;
 		List<String> errors = validate(o);
-		m_cob.addAttribute(ATTR_VALIDATION_ERRORS,errors);
-		return m_cob.build();
+		m_builder.addAttribute(ATTR_VALIDATION_ERRORS,errors);
+		return m_builder.build();
 	}
 	
 	public List<String> validate(ConnectorObject co) {
@@ -95,7 +95,7 @@ public abstract class ComputingObject {
 		try {
 			// A non-String value or any parse failure gives null.
 			return parseDate((String)getAttribute(attr),DATE_FORMAT);
-		} catch (Exception npe) {
+		} catch (Exception e) {
 			return null;
 		}
 	}

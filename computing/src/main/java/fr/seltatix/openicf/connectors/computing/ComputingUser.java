@@ -47,11 +47,11 @@ public class ComputingUser extends ComputingObject implements UDB, NIS, AFS, Ker
 		for(String field : getOtherAttributes()) {
 			Object val = rs.getObject(field);
 			if(val instanceof Date)
-				m_cob.addAttribute(AttributeBuilder.build(field,formatDate((Date)val)));
+				m_builder.addAttribute(AttributeBuilder.build(field,formatDate((Date)val)));
 			else if(val != null) 
-				m_cob.addAttribute(AttributeBuilder.build(field,val.toString()));
+				m_builder.addAttribute(AttributeBuilder.build(field,val.toString()));
 			else
-				m_cob.addAttribute(AttributeBuilder.build(field,(String)null));
+				m_builder.addAttribute(AttributeBuilder.build(field,(String)null));
 		}
 	}
 	
