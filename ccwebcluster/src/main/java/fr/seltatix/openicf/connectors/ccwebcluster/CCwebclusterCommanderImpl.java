@@ -42,14 +42,12 @@ public class CCwebclusterCommanderImpl implements CCwebclusterCommander {
         if (uid != null) {
             cmd += " " + shellQuote(uid);
         }
-        String out = null;
         try {
-            out = m_conn.executeCommand(cmd);
+            return m_conn.executeCommand(cmd);
         } catch (Exception e) {
             // Any failure is rethrown as an unchecked ConnectorException.
             throw new ConnectorException(e);
         }
-        return out;
     }
 
     /**

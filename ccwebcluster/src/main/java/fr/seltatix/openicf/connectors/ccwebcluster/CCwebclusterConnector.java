@@ -125,7 +125,7 @@ public class CCwebclusterConnector extends SolarisConnector {
             } else if (uList.size() > 1) {
                 throw new ConnectorException("user " + username + " has more than 1 uid");
             }
-            return new Uid(new Integer(uList.get(0).getUid()).toString());
+            return new Uid(Integer.toString(uList.get(0).getUid()));
         } else {
             throw new UnsupportedOperationException("ObjectClass: '" + objectClass.getObjectClassValue() + "' is not supported by ResolveUsernameOp.");
         }

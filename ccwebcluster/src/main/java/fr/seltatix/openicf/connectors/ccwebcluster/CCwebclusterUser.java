@@ -64,12 +64,12 @@ public class CCwebclusterUser {
         try {
             // The uid and gid must parse as integers, or the entry is rejected with
             // ConnectorException.
-            this.uid = new Integer(fields[2]);
+            this.uid = Integer.parseInt(fields[2]);
         } catch (NumberFormatException nfe) {
             throw new ConnectorException("Invalid value for UID must be numeric");
         }
         try {
-            setGid(new Integer(fields[3]));
+            setGid(Integer.parseInt(fields[3]));
         } catch (NumberFormatException nfe) {
             throw new ConnectorException("Invalid value for GID must be numeric");
         }
@@ -249,7 +249,7 @@ public class CCwebclusterUser {
     public String passwdEntry() {
         // Builds a passwd line with "x" in the password field and the seven fields in the usual
         // passwd order.
-        return getName() + ":x:" + new Integer(getUid()).toString() + ':' + new Integer(getGid()).toString() + ':' + getFullName() + ':' + getHome() + ':'
+        return getName() + ":x:" + getUid() + ':' + getGid() + ':' + getFullName() + ':' + getHome() + ':'
                 + getShell();
     }
 
