@@ -69,7 +69,7 @@ public abstract class UDBObject {
 		    // Null columns still produce an attribute, so every listed attribute is present on the
 		    // object.
 		    builder.addAttribute(AttributeBuilder
-			    .build(field, new Object[] { (String) null }));
+			    .build(field, new Object[] { null }));
 		}
 	    }
 
