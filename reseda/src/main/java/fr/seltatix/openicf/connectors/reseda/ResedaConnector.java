@@ -59,7 +59,7 @@ public class ResedaConnector extends AbstractRestConnector<ResedaConfiguration> 
                                                                                            SearchOp<BsonDocument>,
                                                                                            TestOp, SchemaOp, SyncOp {
     
-    protected static final Log _logger = org.identityconnectors.common.logging.Log.getLog(ResedaConnector.class);
+    protected static final Log _logger = Log.getLog(ResedaConnector.class);
     
     // *******************************************************************************
     //  Custom ObjectClass
@@ -348,8 +348,7 @@ public class ResedaConnector extends AbstractRestConnector<ResedaConfiguration> 
             EntityUtils.consume(response.getEntity());
             return null;
         }
-        String result = EntityUtils.toString(response.getEntity());
-        return result;
+        return EntityUtils.toString(response.getEntity());
     }
     
     // *******************************************************************************
