@@ -157,8 +157,7 @@ public abstract class JsonRestConnector<C extends JsonRestConfiguration>
       }
     }
 
-    final CloseableHttpClient httpClient = httpClientBuilder.build();
-    return httpClient;
+    return httpClientBuilder.build();
   }
 
   public CloseableHttpClient getHttpClient() {

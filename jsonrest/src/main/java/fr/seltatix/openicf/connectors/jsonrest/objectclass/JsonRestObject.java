@@ -85,10 +85,9 @@ public abstract class JsonRestObject implements Searchable
     {
         try
         {
-            String Attr = AttributeMapper.toNativeAttributeName(this.getClass(), Uid.NAME);
             // A JSON null UID makes toString throw NullPointerException rather than
             // ConnectorException.
-            return getValue(Attr).toString();
+            return getValue(AttributeMapper.toNativeAttributeName(this.getClass(), Uid.NAME)).toString();
         } catch (JSONException | MappingException e)
         {
             // Consider UID non retrievable as fatal
@@ -100,8 +99,7 @@ public abstract class JsonRestObject implements Searchable
     {
         try
         {
-            String Attr = AttributeMapper.toNativeAttributeName(this.getClass(), Name.NAME);
-            return getValue(Attr).toString();
+            return getValue(AttributeMapper.toNativeAttributeName(this.getClass(), Name.NAME)).toString();
         } catch (JSONException | MappingException e)
         {
             // Consider NAME non retrievable as fatal

@@ -107,7 +107,7 @@ public class JsonRestObjectSearch extends JsonRestObjectOperation
         // Let's find if filter is a Equals operation with UID
         HttpGet request;
         // Throws MappingException when the class has no Uid mapping, which aborts the search.
-        String uidAttr = (AttributeMapper.toNativeAttributeName(clazz, Uid.NAME));
+        String uidAttr = AttributeMapper.toNativeAttributeName(clazz, Uid.NAME);
         // On this path every other filter key is ignored. A UID that is not a string falls through
         // to the query instead.
         if (filter.containsKey(uidAttr) && filter.get(uidAttr).getBsonType() == BsonType.STRING)

@@ -185,7 +185,7 @@ public abstract class AbstractConnectorTest {
         
         // The mocked response ignores the filter. This only checks that a translated Uid filter is
         // accepted by getItems.
-        BsonDocument filter = (BsonDocument) this.connector.createFilterTranslator(ObjectClass.ACCOUNT, noop)
+        BsonDocument filter = this.connector.createFilterTranslator(ObjectClass.ACCOUNT, noop)
         		.translate(FilterBuilder.equalTo(new Uid("ID")))
         		.get(0);
 

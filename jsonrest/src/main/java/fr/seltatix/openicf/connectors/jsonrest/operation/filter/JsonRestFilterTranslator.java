@@ -149,7 +149,7 @@ public class JsonRestFilterTranslator implements
 			}
 		}
 		else {
-			return Filters.not(toMongoDBFilter(filter.getFilter()));
+			return Filters.not(toMongoDBFilter(subFilter));
 		}
 	}
 
