@@ -68,7 +68,7 @@ public class UDBFilterTranslator implements FilterTranslator<String> {
 	    } else if (attribute instanceof Uid) {
 		// For LABO the uid column holds text codes and is quoted. Other tables compare a numeric
 		// literal.
-		if (table.equals("LABO")) {
+		if (table.equals(UDBLabo.TABLE)) {
 		    queries.add(table + "." + uidAttr + " = '" + escape(attribute.getValue().get(0)) + "'");
 		} else {
 		    // Parsing as long makes a non-numeric uid throw NumberFormatException, so " 42 "
