@@ -428,8 +428,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			// get NIS User groups if requested
 			if(attrsToGet.contains(PredefinedAttributes.GROUPS_NAME)) {
 				try {
-					Collection<Attribute> nisGroups = getNisGroups(co.getUid().toString(), co.getName());
-					co.addAttributes(nisGroups);
+					co.addAttributes(getNisGroups(co.getUid().toString(), co.getName()));
 				} catch(RemctlException re) {
 					logger.warn("Could not get NIS user groups:" + re.getMessage());
 				}
@@ -456,8 +455,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			if(co instanceof KerberosPrincipal &&
 			   (attrsToGet.contains("EXPIRATIONDATE") || attrsToGet.contains(OperationalAttributes.PASSWORD_EXPIRATION_DATE_NAME))) {
 				try {
-					Collection<Attribute> krbPrincipal = getKrbPrincipal(co.getUid().toString(), co.getName());
-					co.addAttributes(krbPrincipal);
+					co.addAttributes(getKrbPrincipal(co.getUid().toString(), co.getName()));
 				} catch(RemctlException re) {
 					logger.warn("Could not get KRB user:" + re.getMessage());
 				}
@@ -1046,7 +1044,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 						expDate = new ExpirationDate((String) a.getValue().get(0));
 						query += " " + a.getName() + " = " + expDate.formatOracle() + ", ";
 					} catch(ParseException pe) {
-						logger.warn("Could not parse date: " + (String) a.getValue().get(0));
+						logger.warn("Could not parse date: " + a.getValue().get(0));
 					}
 				}
 			}
@@ -1156,7 +1154,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 						cmdChangeExpKrb.add(login);
 						cmdChangeExpKrb.add(expDate.formatKrb());
 					} catch(ParseException pe) {
-						logger.warn("Could not parse date: " + (String) a.getValue().get(0));
+						logger.warn("Could not parse date: " + a.getValue().get(0));
 					}
 				}
 			}
@@ -1231,7 +1229,6 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 
 			// create PTS remove request
 			// for commodity reason, this is done using oldGroups
-			cmdPtsRemoveUser = null;
 			cmdPtsRemoveUser = buildRemctlCmd(CMD_PTS_REMOVEUSER);
 			cmdPtsRemoveUser.add("-user");
 			cmdPtsRemoveUser.add(login);
@@ -1247,7 +1244,6 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 
 			// create PTS add request
 			// for commodity reason, this is done using newGroups
-			cmdPtsAddUser = null;
 			cmdPtsAddUser = buildRemctlCmd(CMD_PTS_ADDUSER);
 			cmdPtsAddUser.add("-user");
 			cmdPtsAddUser.add(login);
@@ -1572,7 +1568,6 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 	private void rollbackCreate(int step, String login, String uid, UserGroups groups) {
 		logger.ok("ROLLBACK STEP " + step);
 
-		RemctlResponse resp;
 		// remove local csv
 		if((step & CREATE_USER_STEP_LOCALCSV) != 0) {
 			try {
@@ -1586,7 +1581,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			List<String> cmdDelNisUser = buildNisDelUser(uid);
 			logger.ok("-- " + Arrays.toString(cmdDelNisUser.toArray()));
 			try {
-				resp = m_client.execute(cmdDelNisUser.toArray(new String[cmdDelNisUser.size()]));
+				m_client.execute(cmdDelNisUser.toArray(new String[cmdDelNisUser.size()]));
 			} catch(RemctlStatusException res) {
 				logger.ok("=> return code = " + res.getStatus());
 			} catch(RemctlException re) {
@@ -1598,7 +1593,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			List<String> cmdPtsRemoveUser = buildPtsRemoveUser(login, groups);
 			logger.ok("-- " + Arrays.toString(cmdPtsRemoveUser.toArray()));
 			try {
-				resp = m_remctlForAFS.execute(cmdPtsRemoveUser.toArray(new String[cmdPtsRemoveUser.size()]));
+				m_remctlForAFS.execute(cmdPtsRemoveUser.toArray(new String[cmdPtsRemoveUser.size()]));
 			} catch(RemctlStatusException res) {
 				logger.ok("=> return code = " + res.getStatus());
 			} catch(RemctlException re) {
@@ -1610,7 +1605,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			List<String> cmdPtsDeleteUser = buildPtsDeleteUser(login);
 			logger.ok("-- " + Arrays.toString(cmdPtsDeleteUser.toArray()));
 			try {
-				resp = m_remctlForAFS.execute(cmdPtsDeleteUser.toArray(new String[cmdPtsDeleteUser.size()]));
+				m_remctlForAFS.execute(cmdPtsDeleteUser.toArray(new String[cmdPtsDeleteUser.size()]));
 			} catch(RemctlStatusException res) {
 				logger.ok("=> return code = " + res.getStatus());
 			} catch(RemctlException re) {
@@ -1622,7 +1617,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			List<String> cmdDelAfsUser = buildAfsDelUser(login);
 			logger.ok("-- " + Arrays.toString(cmdDelAfsUser.toArray()));
 			try {
-				resp = m_remctlForAFS.execute(cmdDelAfsUser.toArray(new String[cmdDelAfsUser.size()]));
+				m_remctlForAFS.execute(cmdDelAfsUser.toArray(new String[cmdDelAfsUser.size()]));
 			} catch(RemctlStatusException res) {
 				logger.ok("=> return code = " + res.getStatus());
 			} catch(RemctlException re) {
@@ -1634,7 +1629,7 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 			List<String> cmdDelKrb5User = buildKrb5DelUser(login);
 			logger.ok("-- " + Arrays.toString(cmdDelKrb5User.toArray()));
 			try {
-				resp = m_remctlForAFS.execute(cmdDelKrb5User.toArray(new String[cmdDelKrb5User.size()]));
+				m_remctlForAFS.execute(cmdDelKrb5User.toArray(new String[cmdDelKrb5User.size()]));
 			} catch(RemctlStatusException res) {
 				logger.ok("=> return code = " + res.getStatus());
 			} catch(RemctlException re) {

@@ -88,8 +88,7 @@ public class ComputingUser extends ComputingObject implements UDB, NIS, AFS, Ker
   }
  	
  	public static String getQuerySelect() {
-  	String query = "select " + getFields();
-		return query;
+  	return "select " + getFields();
   }
 	
 	// SELECT statement to get user information

@@ -21,7 +21,6 @@ public class ComputingUserBuilder implements NISpasswdBuilder {
 		if (!ComputingUser.isValidUid(Long.parseLong(attrs[2])))
 			throw new UnknownUidException();
 		
-		ComputingUser user = new ComputingUser(attrs[2], attrs[0]);
-		return user;
+		return new ComputingUser(attrs[2], attrs[0]);
 	}
 }
