@@ -155,7 +155,7 @@ public class ResedaConnector extends AbstractRestConnector<ResedaConfiguration> 
             // The cast requires a SearchResultsHandler whenever paging is requested. The total
             // count -1 means the total is not known.
             m_pageCookies.put(cookie, offset + items.size());
-            ((SearchResultsHandler) handler).handleResult(new SearchResult(cookie, -1));
+            ((SearchResultsHandler) handler).handleResult(new SearchResult(cookie, SearchResult.NO_COUNT));
         } else if (cookie != null) {
             // last page: the cookie is done with
             m_pageCookies.remove(cookie);
