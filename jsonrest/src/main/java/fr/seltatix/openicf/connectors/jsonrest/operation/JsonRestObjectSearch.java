@@ -3,6 +3,7 @@ package fr.seltatix.openicf.connectors.jsonrest.operation;
 import fr.seltatix.openicf.attributes.mapping.AttributeMapper;
 import fr.seltatix.openicf.attributes.mapping.MappingException;
 import fr.seltatix.openicf.connectors.jsonrest.JsonRestConnector;
+import fr.seltatix.openicf.connectors.jsonrest.JsonRestRequestBuilder;
 import fr.seltatix.openicf.connectors.jsonrest.objectclass.JsonRestObject;
 import fr.seltatix.openicf.connectors.jsonrest.objectclass.Searchable;
 
@@ -56,7 +57,7 @@ public class JsonRestObjectSearch extends JsonRestObjectOperation
             limit = options.getPageSize();
         } catch (NullPointerException npe)
         {
-            limit = -1;
+            limit = JsonRestRequestBuilder.NO_LIMIT;
         }
 
         // Manage sort keys
