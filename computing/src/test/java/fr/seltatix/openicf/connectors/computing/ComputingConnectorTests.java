@@ -38,7 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of the computing connector, run through the framework against the remctl stand-in, the UDB in H2 and
+ * The operations of the computing connector, run through the framework against the remctl stand-in, the UDB in H2 and
  * the CSV file.
  */
 public class ComputingConnectorTests {
