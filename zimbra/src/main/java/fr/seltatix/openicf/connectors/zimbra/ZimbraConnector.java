@@ -170,7 +170,6 @@ public class ZimbraConnector implements Connector, AuthenticateOp,
 			}
 		};
 		password.access(accessor);
-		String result = clearText[0];
 
 		Properties props = System.getProperties();
 		props.setProperty("mail.store.protocol", "imaps");
@@ -183,7 +182,7 @@ public class ZimbraConnector implements Connector, AuthenticateOp,
 
 		try {
 			Store store = session.getStore("imaps");
-			store.connect(m_configuration.getHost(), username, result);
+			store.connect(m_configuration.getHost(), username, clearText[0]);
 			store.close();
 		} catch (NoSuchProviderException e) {
 			throw new ConnectorException(e);
@@ -209,11 +208,11 @@ public class ZimbraConnector implements Connector, AuthenticateOp,
 
 		// Each expect() below waits at most 5 seconds for its text before throwing
 		// TimeoutException; the spawn itself is stopped 5 seconds after it starts.
-		ExpectJ ex = new ExpectJ(5);
+		ExpectJ expect = new ExpectJ(5);
 		Spawn sh;
 
 		try {
-			sh = ex.spawn("mta01.mail.example", 25);
+			sh = expect.spawn("mta01.mail.example", 25);
 		} catch (IOException e) {
 			throw new ConnectorException(e);
 		}
