@@ -175,13 +175,13 @@ public abstract class JsonRestConnector<C extends JsonRestConfiguration>
 
   @Override
   public void executeQuery(ObjectClass objectClass, BsonDocument filter, ResultsHandler handler, OperationOptions options) {
-    // 1- check objectClass is supported
+    // check objectClass is supported
     if (!Arrays.asList(getSupportedObjectClasses()).contains(objectClass.getObjectClassValue())) {
       throw new UnsupportedOperationException("ObjectClass: '" + objectClass.getObjectClassValue() + "' is not supported by search.");
     }
     LOGGER.ok("executing: executeQuery with filter=" + (filter == null ? "null" : "'" + filter.toJson() + "'") , new Object[]{});
 
-    // 2- check if we are using paging cookie
+    // check if we are using paging cookie
     String cookie = options.getPagedResultsCookie();
     int offset = 0;
     if (cookie != null) {
@@ -220,7 +220,7 @@ public abstract class JsonRestConnector<C extends JsonRestConfiguration>
 
   @Override
   public Uid resolveUsername(ObjectClass oclass, String username, OperationOptions options) {
-    // 0- Check parameters
+    // Check parameters
     if (!Arrays.asList(getSupportedObjectClasses()).contains(oclass.getObjectClassValue())) {
       throw new UnsupportedOperationException("ObjectClass: '" + oclass.getObjectClassValue() + "' is not supported by search.");
     }
@@ -270,7 +270,7 @@ public abstract class JsonRestConnector<C extends JsonRestConfiguration>
   public JSONArray callRequestForArray(HttpRequestBase request) throws JSONException, IOException {
     try {
       return new JSONArray(callRequest(request, true));
-    }//1 unknown uid mean no existing objects. Clean exit
+    }// unknown uid mean no existing objects. Clean exit
     catch (UnknownUidException uue) {
       LOGGER.ok("{0} 404 means empty result", new Object[]{uue.getMessage()});
       return new JSONArray("[]");

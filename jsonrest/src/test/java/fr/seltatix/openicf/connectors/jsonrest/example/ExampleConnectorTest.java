@@ -39,7 +39,7 @@ import org.junit.Test;
 import stubs.reseda.ResedaServer;
 
 /**
- * The example connector's jobs, run through the framework against the stand-in service.
+ * The example connector's operations, run through the framework against the stand-in service.
  */
 public class ExampleConnectorTest {
 
