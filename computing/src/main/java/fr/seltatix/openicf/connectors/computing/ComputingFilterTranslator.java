@@ -66,7 +66,7 @@ public class ComputingFilterTranslator implements FilterTranslator<String> {
 				// The LABO uid is a text code and is quoted. Other uids are parsed as numbers:
 				// "42" gives "GROUPES.GROUP_ID = 42", and a non-numeric uid throws
 				// NumberFormatException.
-				if(table.equals("LABO")) {
+				if(table.equals(ComputingLabo.TABLE)) {
 					queries.add(table+"."+uidAttr+" = '"+escape(a.getValue().get(0))+"'");
 				} else {
 					queries.add(table+"."+uidAttr+" = "+Long.parseLong(String.valueOf(a.getValue().get(0))));
