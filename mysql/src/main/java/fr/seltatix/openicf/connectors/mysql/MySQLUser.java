@@ -43,31 +43,31 @@ public class MySQLUser {
     public MySQLUser(ResultSet rs) {
         // ---------------------------------------------------------------
         // creates connector object builder
-        ConnectorObjectBuilder cob = new ConnectorObjectBuilder().setObjectClass(ObjectClass.ACCOUNT);
+        ConnectorObjectBuilder builder = new ConnectorObjectBuilder().setObjectClass(ObjectClass.ACCOUNT);
         try {
             user = rs.getString(USER);
             host = rs.getString(HOST);
             // Uid and Name are both the user@host id. For example, user alice and host localhost
             // give alice@localhost. A NULL column appears as the text null.
-            cob.setUid(getId());
-            cob.setName(getId());
-            cob.addAttribute(AttributeBuilder.build(FIRSTNAME,
+            builder.setUid(getId());
+            builder.setName(getId());
+            builder.addAttribute(AttributeBuilder.build(FIRSTNAME,
                     rs.getString(FIRSTNAME)));
-            cob.addAttribute(AttributeBuilder.build(LASTNAME,
+            builder.addAttribute(AttributeBuilder.build(LASTNAME,
                     rs.getString(LASTNAME)));
-            cob.addAttribute(AttributeBuilder.build(EMAIL, 
+            builder.addAttribute(AttributeBuilder.build(EMAIL, 
                     rs.getString(EMAIL)));
-            cob.addAttribute(AttributeBuilder.build(OTRS, 
+            builder.addAttribute(AttributeBuilder.build(OTRS, 
                     rs.getString(OTRS)));
             // The locked value is carried as the raw column string, not converted to a boolean.
-            cob.addAttribute(AttributeBuilder.build(LOCKED, 
+            builder.addAttribute(AttributeBuilder.build(LOCKED, 
                     rs.getString(LOCKED)));
-            cob.addAttribute(AttributeBuilder.build(WEBEMAIL, 
+            builder.addAttribute(AttributeBuilder.build(WEBEMAIL, 
                     rs.getString(WEBEMAIL)));
-            cob.addAttribute(AttributeBuilder.build(WEBSITE, 
+            builder.addAttribute(AttributeBuilder.build(WEBSITE, 
                     rs.getString(WEBSITE)));
 
-            m_co = cob.build();
+            m_co = builder.build();
             // ---------------------------------------------------------------
         } catch (SQLException e) {
             throw new ConnectorException(e);
