@@ -135,14 +135,14 @@ public class ZimbraConnector implements Connector, AuthenticateOp,
 				// rejected, the handler is never called, so the search returns no object.
 				checkValidEmail(query);
 
-				ConnectorObjectBuilder cob = new ConnectorObjectBuilder()
+				ConnectorObjectBuilder builder = new ConnectorObjectBuilder()
 						.setObjectClass(oclass);
-				cob.setUid(query);
+				builder.setUid(query);
 
-				cob.setName(query);
+				builder.setName(query);
 
 				// pass it up
-				handler.handle(cob.build());
+				handler.handle(builder.build());
 
 			} catch (UnknownUidException uue) {
 				// That's fine when we search for 1 user in particular, means
