@@ -142,12 +142,11 @@ public class ComputingConnector extends RemctlConnector implements ResolveUserna
 		};
 		GuardedString password = m_configuration.getUdbPassword();
 		password.access(accessor);
-		String clearPassword = clearText[0];
 		// create the Oracle connection
 		try {
 			Class.forName("oracle.jdbc.driver.OracleDriver");
 			m_connection = DriverManager.getConnection("jdbc:oracle:thin:@" + m_configuration.getUdbConnString(),
-			                                           m_configuration.getUdbUser(), clearPassword);
+			                                           m_configuration.getUdbUser(), clearText[0]);
 			Statement stmt = m_connection.createStatement();
 			try {
 				stmt.executeQuery("ALTER SESSION SET CURRENT_SCHEMA=\"BDUSER_ADM\"");
