@@ -33,7 +33,7 @@ import org.junit.Test;
 import stubs.reseda.ResedaServer;
 
 /**
- * Runs the connector jobs through the framework against the RESEDA stand-in seeded with reseda-seed.json.
+ * Runs the connector operations through the framework against the RESEDA stand-in seeded with reseda-seed.json.
  */
 public class ResedaConnectorTest {
 
